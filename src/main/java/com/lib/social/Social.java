@@ -171,7 +171,7 @@ public final class Social {
         // the client because httpParams is passed to DefaultHttpClient below.
         HttpConnectionParams.setConnectionTimeout(httpParams, CONNECTION_TIMEOUT);
         HttpConnectionParams.setSoTimeout(httpParams, CONNECTION_TIMEOUT);
-        HttpClientParams.setCookiePolicy(httpParams, org.apache.http.client.params.CookiePolicy.COMPATIBILITY);
+        HttpClientParams.setCookiePolicy(httpParams, org.apache.http.client.params.CookiePolicy.BROWSER_COMPATIBILITY);
 
         return new DefaultHttpClient(manager, httpParams);
     }
