@@ -131,7 +131,6 @@ public class Fenlera extends Application implements APIRemote.OnHttpCircumventLi
 
         private CricumventHandler(Context context) {
             super(context);
-            setOnHttpCallbackListener(this);
         }
 
         @Override

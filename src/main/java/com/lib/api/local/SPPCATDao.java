@@ -63,9 +63,8 @@ public final class SPPCATDao implements APILocal.IAddress {
     public SPPCATDao(Context context, int rawId){
     	this.rawId = rawId;
 		PACKAGE_NAME = context.getApplicationContext().getPackageName();
-		// With getDataDirectory returning "/data", this gives /data/data/<package>/databases. The
-		// copy only takes effect if this is the directory openOrCreateDatabase uses for DB_NAME.
-		DB_PATH = "/data" + Environment.getDataDirectory().getAbsolutePath() + "/" + PACKAGE_NAME + "/databases";
+		// The directory openOrCreateDatabase uses for DB_NAME, so the copy is the file it opens.
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent();
         this.context = context;
         openDatabase(context);
     }
