@@ -1,0 +1,88 @@
+package com.fenlera;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.Message;
+
+import com.fenlera.dao.Dao;
+import com.lib.api.bean.User;
+import com.lib.api.http.HttpHandler;
+import com.lib.api.http.OnHttpCallbackListener;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+
+import stubserver.StubServer;
+import stubserver.TestHooks;
+
+/**
+ * Base of the app's tests: the replacement server runs in-process with fresh state for each test, and
+ * {@link #waitFor} lets the app's requests (run on its thread pool) come back to the main looper. Conscrypt is off:
+ * the server's https listener shares this JVM, and the JDK's TLS can't start with Conscrypt as the first provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public abstract class ShopTestBase {
+
+	@BeforeClass
+	public static void startServer() {
+		StubServer.start();
+	}
+
+	@Before
+	public void resetServer() {
+		TestHooks.reset();
+	}
+
+	/**
+	 * Logs in through the app's own login request and stores the user as the login screen does, for tests
+	 * whose job starts with a logged-in user. Seeded users: 13800000000 and 13900000000, password abc123.
+	 */
+	public static User login(String account, String password) {
+		final String[] reply = new String[1];
+		HttpHandler handler = new HttpHandler(RuntimeEnvironment.getApplication(), new OnHttpCallbackListener() {
+			public void doInBackground(Message msg) {
+			}
+
+			public void onPostExecute(Message msg) {
+				reply[0] = msg.getData().getString(HttpHandler.HTTP_DATA);
+			}
+		});
+		Fenlera.getAPI().login(handler, 45000, account, password);
+		waitFor("login reply", () -> reply[0] != null);
+		User user = User.getFromJSONString(reply[0]);
+		user.setType(0);
+		user.setAccount(account);
+		Dao.setUser(user);
+		Dao.storageUser(reply[0]);
+		return Dao.getUser();
+	}
+
+	/** Idles the main looper until the condition holds; fails after ten seconds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
