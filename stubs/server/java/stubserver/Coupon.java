@@ -1,6 +1,8 @@
 // Part of the stand-in for the shop's server: a coupon (owned, or an unclaimed activation code).
 package stubserver;
 
+import com.google.gson.JsonObject;
+
 public final class Coupon {
 
     public String code;
@@ -17,4 +19,10 @@ public final class Coupon {
     public String validity = "";
     /** 0 unused, 1 used, 3 expired. */
     public int state;
+
+    /** A list item as Coupon.getFromJSONObject reads it (see /work/notes/json-names.md). */
+    public JsonObject toJson() {
+        return Json.obj("couponcode", code, "name", name, "type", type, "amount", amount,
+                "discountamount", threshold, "desc", desc, "validitydate", validity);
+    }
 }

@@ -76,10 +76,8 @@ public final class Pages {
                 String title = p != null ? p.brand + " " + p.name : a != null ? a.name : "分享";
                 return Reply.html(html(title, "<p>快来看看吧</p>"));
             }
-            case "exchange": {
-                User u = s.users.get(r.p("u"));
-                return Reply.html(html("换货服务", "<p>" + (u == null ? "请先登录" : esc(u.name) + "，您可以在这里申请换货") + "</p>"));
-            }
+            case "exchange":
+                return OrderApi.exchangePage(r, s);
             default:
                 return Reply.html(html("页面不存在", "<p>" + esc(r.fn) + "</p>"));
         }

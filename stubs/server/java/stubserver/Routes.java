@@ -23,6 +23,7 @@ public final class Routes {
         CatalogApi.register();
         TradeApi.register();
         ExtrasApi.register();
+        OrderApi.register();
     }
 
     private Routes() {
@@ -63,6 +64,14 @@ public final class Routes {
                 }
             case "download":
                 return Pages.download(r, s);
+            case "allcartaction!listCart":
+                synchronized (s) {
+                    return TradeApi.cartPage(r, s);
+                }
+            case "orderLogisticInfo":
+                synchronized (s) {
+                    return OrderApi.logisticsPage(r, s);
+                }
             default:
                 return Reply.error(ApiError.FAIL, "未知地址: " + r.path);
         }

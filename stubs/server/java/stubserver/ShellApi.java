@@ -23,7 +23,7 @@ final class ShellApi {
 
     static void register() {
         Routes.add("update", ShellApi::update);
-        Routes.add("appAddress", (r, s) -> Reply.ok(Json.obj("url", State.page("download/fenlera.apk"))));
+        Routes.add("appAddress", ShellApi::appAddress);
         Routes.add("appPictures", (r, s) -> Reply.ok(Json.obj("picurl", StubServer.BASE + "img/launch.png?w={w}&h={h}")));
         Routes.add("pushManage", ShellApi::pushManage);
         Routes.add("userbuyinfo", ShellApi::userBuyInfo);
@@ -34,14 +34,27 @@ final class ShellApi {
         Routes.add("getalipaytoken", ShellApi::alipayToken);
     }
 
-    /** update: ver (the app's version), manual. An empty downurl means "no update". */
+    /**
+     * update: ver (the app's version), manual. The shop's current release is offered whenever it
+     * differs from the app's version: a newer one, or an older one the shop rolled back to (the app
+     * itself decides whether that is newer). An empty downurl means "no update".
+     */
     static Reply update(Req r, State s) {
         String latest = s.latestVersion;
-        if (newer(r.p("ver"), latest)) {
+        if (newer(r.p("ver"), latest) || newer(latest, r.p("ver"))) {
             return Reply.ok(Json.obj("isforce", s.app.i("forceUpdate", 0), "downurl",
                     State.page("download/fenlera-" + latest + ".apk"), "prompt", s.app.s("prompt"), "ver", latest));
         }
         return Reply.ok(Json.obj("isforce", 0, "downurl", "", "prompt", "当前已是最新版本", "ver", latest));
+    }
+
+    /**
+     * appAddress: the download address of the sister shop's app (the side menu's "go to" row). The
+     * app sends its channel (ch) with every request, and productId/version only while an invite
+     * channel is active; the address names the channel the download is counted for.
+     */
+    static Reply appAddress(Req r, State s) {
+        return Reply.ok(Json.obj("url", State.page("download/store.apk?ch=" + r.header("ch"))));
     }
 
     /** True when online is a later version than local (numbers of each dotted part compared). */

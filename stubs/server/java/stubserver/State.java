@@ -71,6 +71,8 @@ public final class State {
     public final List<Order> orders = new ArrayList<>();
     public final Map<String, Coupon> coupons = new LinkedHashMap<>();
     public final Map<String, GiftCard> giftCards = new LinkedHashMap<>();
+    /** Delivery and invoice addresses of all users, newest first. */
+    public final List<Address> addresses = new ArrayList<>();
 
     // ---- app
     public final List<Push> pushes = new ArrayList<>();
@@ -198,6 +200,45 @@ public final class State {
         for (Order o : orders) {
             if (o.userId.equals(userId)) {
                 out.add(o);
+            }
+        }
+        return out;
+    }
+
+    // ---- addresses, coupons
+
+    /** The user's delivery (invoice false) or invoice addresses, newest first. */
+    public List<Address> addressesOf(String userId, boolean invoice) {
+        List<Address> out = new ArrayList<>();
+        for (Address a : addresses) {
+            if (a.userId.equals(userId) && a.invoice == invoice) {
+                out.add(a);
+            }
+        }
+        return out;
+    }
+
+    /** A user's address by id (either kind), or null. */
+    public Address address(String userId, String id) {
+        for (Address a : addresses) {
+            if (a.userId.equals(userId) && a.id.equals(id)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public String regionName(int id) {
+        Region g = regionById.get(id);
+        return g == null ? "" : g.name;
+    }
+
+    /** The user's coupons in a state (0 unused, 1 used, 3 expired), in data-file/activation order. */
+    public List<Coupon> couponsOf(String userId, int state) {
+        List<Coupon> out = new ArrayList<>();
+        for (Coupon c : coupons.values()) {
+            if (c.owner.equals(userId) && c.state == state) {
+                out.add(c);
             }
         }
         return out;

@@ -41,6 +41,7 @@ import com.lib.social.ITokenBean;
 import com.lib.social.qq.TencentAccessToken;
 import com.lib.social.weibo.WeiboAccessToken;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -53,6 +54,7 @@ import com.tool.util.UIUtils;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -99,7 +101,7 @@ public class Fenlera extends Application implements APIRemote.OnHttpCircumventLi
                         UIUtils.displayToast(getBaseContext(), R.string.error_login_account_is_invalide);
                     } else if (TextUtils.isEmpty(password)) {
                         UIUtils.displayToast(getBaseContext(), R.string.error_login_password_is_empty);
-                    } else if (password.length() < 8) {
+                    } else if (password.length() < 6) {
                         UIUtils.displayToast(getBaseContext(), R.string.error_login_password_is_invalide);
                     } else {
                         Dao.getUser().setAccount(account);
@@ -206,7 +208,8 @@ public class Fenlera extends Application implements APIRemote.OnHttpCircumventLi
          */
         private void handleLogin(String json) {
             User user = User.getFromJSONString(json);
-            if (user != null) {
+            if (user.isValide()) {
+                user.setType(Dao.getUser().getType());
                 Dao.setUser(user);
                 Dao.storageUser(json);
 
@@ -306,23 +309,24 @@ public class Fenlera extends Application implements APIRemote.OnHttpCircumventLi
     private static ArrayList<String> cancelCollectActsId = new ArrayList<String>();
 
     /**
-     * Config, AliWallet and Dao are set up first because the objects below read from them. The
-     * static APIs are built once per process and kept if they already exist, but the token is
+     * Config, AliWallet, the remote API and Dao are set up first because the objects below read
+     * from them; the remote API comes before Dao, whose readConfig hands it a stored invite channel.
+     * The static APIs are built once per process and kept if they already exist, but the token is
      * reloaded every time.
      */
     private void init(boolean isDebug) {
         Config.init("sp_config");
         AliWallet.init(this);
+        if (mAPI == null) {
+            String channelId = ChannelId.getChannelIdByChannelName(mContext);
+            mAPI = new APIRemote(this, IKey.API_URL, IKey.API_URL_HTTPS, channelId, this, isDebug);
+        }
         Dao.init(this);
         mSendLogKit = new SendLog2RemoteKit(this, IKey.API_URL + "fileuploadTerminal", Dao.getActionLogFile());
         mCricumventHandler = new CricumventHandler(this);
 
         if (mLoaclAPI == null) {
             mLoaclAPI = new APILocal(this, R.raw.sp_pcat);
-        }
-        if (mAPI == null) {
-            String channelId = ChannelId.getChannelIdByChannelName(mContext);
-            mAPI = new APIRemote(this, IKey.API_URL, IKey.API_URL_HTTPS, channelId, this, isDebug);
         }
         mAPI.setToken(PreferencesTool.getString(this, "sp_user_token"));
         if (mLogAPI == null) {
@@ -454,7 +458,12 @@ public class Fenlera extends Application implements APIRemote.OnHttpCircumventLi
 
         DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
         ImageLoaderConfiguration con = new ImageLoaderConfiguration.Builder(getApplicationContext())
-                .defaultDisplayImageOptions(options).diskCache(new UnlimitedDiscCache(new File(Dao.getImageCacheDir())))
+                .defaultDisplayImageOptions(options).diskCache(new UnlimitedDiscCache(new File(Dao.getImageCacheDir()), null, new FileNameGenerator() {
+                    // A picture is stored under its key + ".bat", where Dao.getFilePath(key, true) (the share image) reads it
+                    public String generate(String imageUri) {
+                        return URLEncoder.encode(imageUri) + ".bat";
+                    }
+                }))
                 .build();
 
         ImageLoader.getInstance().init(con);
@@ -535,12 +544,13 @@ public class Fenlera extends Application implements APIRemote.OnHttpCircumventLi
         mCricumventHandler.setTage(TAGE_TRY_LOGIN);
         switch (type) {
             case 0:
-                // Everything except the account is cleared. Stored user data and buy info are
-                // wiped so nothing stale remains if the user cancels.
+                // Everything except the account and type is cleared. Stored user data and buy
+                // info are wiped so nothing stale remains if the user cancels.
                 User user = Dao.getUser();
                 String str = user.getAccount();
                 user.clear();
                 user.setAccount(str);
+                user.setType(type);
                 Dao.storageUser("");
                 Dao.getUserBuyInfo().clear();
                 Dao.saveUserBuyInfo(mContext);

@@ -43,6 +43,13 @@ public abstract class ShopTestBase {
 		TestHooks.reset();
 	}
 
+	/** Dao keeps the user in a static field, which outlives the application of an earlier test: start logged out. */
+	@Before
+	public void loggedOut() {
+		Dao.getUser().clear();
+		Dao.getUserBuyInfo().clear();
+	}
+
 	/**
 	 * Logs in through the app's own login request and stores the user as the login screen does, for tests
 	 * whose job starts with a logged-in user. Seeded users: 13800000000 and 13900000000, password abc123.

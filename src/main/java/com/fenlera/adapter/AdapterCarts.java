@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.fenlera.R;
 import com.fenlera.activity.common.ActivityProductSnapshot;
 import com.fenlera.bean.cart.CartProduct;
+import com.fenlera.bean.cart.Product;
 import com.fenlera.dao.Dao;
 import com.tool.Log;
 import com.tool.adapter.ImageLoadAdapter;
@@ -178,10 +179,11 @@ public class AdapterCarts extends ImageLoadAdapter<CartProduct, Extra> implement
 			mHandler.sendMessage(msg);
 			break;}
 		default: {
-			// A click on the row root opens the product snapshot with the id, price, count and
-			// property string.
+			// A click on the row root opens the product snapshot: the Product it reads as "data"
+			// (built from the row and the cached detail), plus the id, price, count and property string.
 			Intent data=new Intent(getContext(), ActivityProductSnapshot.class);
 			data.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+			data.putExtra("data", new Product(cartItem, Dao.getProductDao().get(cartItem.getId())));
 			data.putExtra("id", cartItem.getId());
 			data.putExtra("price", cartItem.getPrice());
 			data.putExtra("count", cartItem.getCount());
@@ -214,7 +216,7 @@ public class AdapterCarts extends ImageLoadAdapter<CartProduct, Extra> implement
 		Collection<CartProduct> cartItems=getDataSet();
 		for(CartProduct item : cartItems) {
 			if( item!=null && item.isSelected()) {
-				sbf.append(item.getSku()).append(",").append(Math.max(item.getCount(), item.getStock())).append("|");
+				sbf.append(item.getSku()).append(",").append(Math.min(item.getCount(), item.getStock())).append("|");
 			}
 		}
 		String cartskus=sbf.toString();

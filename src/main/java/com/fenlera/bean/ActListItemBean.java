@@ -96,6 +96,11 @@ public class ActListItemBean implements Serializable
       return activityid;
    }
 
+   public void setActivityid(String activityid)
+   {
+      this.activityid = activityid;
+   }
+
    public String getActivityname()
    {
       return activityname;

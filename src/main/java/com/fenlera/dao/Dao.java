@@ -326,7 +326,7 @@ public final class Dao {
 			mUser.setAccount(account);
 		} else {
 			if (TextUtils.isEmpty(account) && !account1.equals(account)) {
-				mUser.setAccount(account);
+				mUser.setAccount(account1);
 			}
 		}
 		// 刷新购物车的数量

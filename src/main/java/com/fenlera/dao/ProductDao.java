@@ -71,6 +71,7 @@ class ProductDao extends LocalImpl<ProductDetailBean, JSONBean> {
 	protected ProductDetailBean praseData(Cursor c) {
 		int jsonIndex = c.getColumnIndex(JSON);
 		ProductDetailBean bean = Paraser.parseProductDetails(c.getString(jsonIndex));
+		bean.setId(c.getString(c.getColumnIndex(ID)));
 		return bean;
 	}
 

@@ -110,6 +110,8 @@ public class FenleRaUpdateService extends Service implements OnHttpCallbackListe
 				if (!up.isForce()) {
 					startService(new Intent(this, AppService.class));
 				}
+			} else {
+				startService(new Intent(this, AppService.class));
 			}
 		}
 		// The service stops after every handled response, whether or not an update was found.

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -92,10 +91,12 @@ public class MyListView extends ListView {
 		mHeaderArrow = (ImageView) mHeaderView.findViewById(R.id.xlistview_header_arrow);
 		mHeaderProgress = (ProgressBar) mHeaderView.findViewById(R.id.xlistview_header_progressbar);
 		mHeaderHeight = mHeaderContent.getLayoutParams().height;
-		// 头部一开始收起：外层高度为 0，内容贴底，展开时从下往上露出
-		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
+		// 头部一开始收起：外层高度为 0，内容贴底，展开时从下往上露出。
+		// 外层再包一层 LinearLayout：ListView 把高度为 0 的行当成 wrap_content 量，包一层后 0 才是 0
+		LinearLayout holder = new LinearLayout(context);
+		holder.addView(mHeaderView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
 		setHeaderState(STATE_NORMAL);
-		addHeaderView(mHeaderView, null, false);
+		addHeaderView(holder, null, false);
 
 		View footer = LayoutInflater.from(context).inflate(R.layout.my_listview_footer, null);
 		mFooterContent = footer.findViewById(R.id.xlistview_footer_content);

@@ -284,6 +284,7 @@ public class SplashView implements TabView {
 
 	@Override
 	public void onCreate(BaseLoadingActivity context, Bundle savedInstanceState) {
+		startTime = System.currentTimeMillis();
 		mRoot = LayoutInflater.from(context).inflate(R.layout.activity_splash, null);
 		this.context = context;
 		initHandler();

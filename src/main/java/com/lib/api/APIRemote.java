@@ -263,7 +263,7 @@ public class APIRemote {
      * Call order in startHttpRequest: interrupt() is checked before anything is queued.
      * hasCircumvent(params) runs on the caller's thread for non-empty maps.
      * checkCircumventAccordingRule(data) and onCircumvent(bean) run on the pool thread after a
-     * cancelled result.
+     * result that came back (not a cancelled one).
      */
     public interface OnHttpCircumventListener {
 
@@ -1615,9 +1615,7 @@ public class APIRemote {
      * @param isPost  '真'：使用Post方式，'假'：使用Get方式
      */
     public void request(String url, HttpHandler handler, Map<String, String> params, int timeout, boolean isPost) {
-        // Unlike the endpoint methods, these entry points reject a null handler up front with an
-        // exception.
-        if (handler == null) throw new IllegalArgumentException("handler is null");
+        // As with the endpoint methods, a null handler sends the request and drops the reply.
         if (isPost) {
             doPost(url, handler, params, timeout);
         } else {
@@ -1747,12 +1745,11 @@ public class APIRemote {
 
                     // 任务被取消时的返回标记,符合规避规则时交给监听处理
                     boolean isCancelTask = "cancel_task_result".equals(data);
-                    // Circumvention applies only to a cancelled task whose flag was set at queue
-                    // time. Requests with a null or empty map never get the flag, so they always
-                    // take the normal delivery path below.
-                    boolean needCricumvent = (isCancelTask && hasCricumvent());
-                    // If the listener rejects the data, the task falls through to normal delivery
-                    // and the handler receives the -10 cancel message.
+                    // Circumvention applies only to a task that came back (not cancelled) whose
+                    // flag was set at queue time. Requests with a null or empty map never get the
+                    // flag, so they always take the normal delivery path below.
+                    boolean needCricumvent = (!isCancelTask && hasCricumvent());
+                    // If the listener rejects the data, the task falls through to normal delivery.
                     if (needCricumvent && APIRemote.this.mListener != null && APIRemote.this.mListener.checkCircumventAccordingRule(data)) {
                         // The bean hands the listener the same params map instance that was signed
                         // above, not a copy.

@@ -32,20 +32,18 @@ public abstract class AbsAdapter<T> extends BaseAdapter {
 
 	/**
 	 * Replaces the contents without notifying the view; callers must call notifyDataSetChanged
-	 * themselves. Null leaves the current data as it was.
+	 * themselves. Null empties the list (a DAO's getAll() gives null for an empty table).
 	 */
 	public void setDataSet(List<T> dataset) {
+		mList.clear();
 		if (dataset != null) {
-			mList.clear();
 			mList.addAll(dataset);
 		}
 	}
 
 	public void updateDataSet(List<T> dataset) {
-		if (dataset != null) {
-			setDataSet(dataset);
-			notifyDataSetChanged();
-		}
+		setDataSet(dataset);
+		notifyDataSetChanged();
 	}
 
 	/**

@@ -279,12 +279,12 @@ public class ActivityLogin extends BaseLoadingActivity implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		initView();
 		Intent data = getIntent();
 		if (data.hasExtra("flag") && data.getStringExtra("flag").equals("third_login")) {
 			mType = data.getIntExtra("type", 1);
 			loginThirdAccount();
 		}
-		initView();
 		Fenlera.getLogAPI().recordLog("sign_in");
 	}
 
@@ -334,9 +334,9 @@ public class ActivityLogin extends BaseLoadingActivity implements View.OnClickLi
 		User ads = User.getFromJSONString(result);
 		if (ads.isValide()) {
 			Fenlera.queryUserBuyInfo();
+			ads.setType(mType);
 			Dao.setUser(ads);
 			saveToken();
-			ads.setType(mType);
 			Dao.storageUser(result);
 			onFinish(false);
 		} else {
@@ -432,7 +432,7 @@ public class ActivityLogin extends BaseLoadingActivity implements View.OnClickLi
 				fastLogin.setAuthed(true);
 				fastLogin.save(this);
 				DialogUtils.getInstance().showProgressBar(this, getString(R.string.tip_processing));
-				mHandler.setTage(4);
+				mHandler.setTage(0);
 				Fenlera.getAPI().loginThirdAccount(mHandler, 45000, "zhifubao",fastLogin.getAliPayUserId(), 1, "", "", "login");
 			} catch (Exception e) {
 				e.printStackTrace();

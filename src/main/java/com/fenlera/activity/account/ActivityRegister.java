@@ -259,8 +259,10 @@ public class ActivityRegister extends BaseLoadingActivity implements View.OnClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 52 is the request code used in nextStep, and 32 is the result code the account screens
-		// set on success. Any other return, including a cancel, fetches a fresh image.
+		// set on success; the caller then gets 16, the same "logged in" result login gives. Any
+		// other return, including a cancel, fetches a fresh image.
 		if (requestCode == 52 && resultCode == 32) {
+			setResult(16);
 			finish();
 		} else {
 		    queryVerifyCode();

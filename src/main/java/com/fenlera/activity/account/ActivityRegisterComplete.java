@@ -228,9 +228,9 @@ public class ActivityRegisterComplete extends BaseLoadingActivity implements Vie
 			// Any reply with a bundle is parsed as a user. Only a valid user stores the token and
 			// closes the screen.
 			if (user.isValide()) {
-                saveToken();
 				user.setType(0); // 用户登录类型
 				Dao.setUser(user);
+                saveToken();
 				Dao.storageUser(data); // 缓存用户信息
 				// Result 32 is the code ActivityRegister's onActivityResult treats as completion.
 				this.setResult(32);

@@ -262,7 +262,7 @@ public class ActivityAddresses extends BaseLoadingActivity implements View.OnCli
 			isDeleteAddress=true;
 			address = mAdapter.getItem(editIndex);
 			Fenlera.getAPI().deleteAddress(mHandler, 45000, Dao.getUser().getId(),
-					Dao.getUser().getSessionId(),mAdapter.getItem(editIndex).getId(),false);
+					Dao.getUser().getSessionId(),mAdapter.getItem(editIndex).getId(),isInvoice);
 			break;
 			
 			default:

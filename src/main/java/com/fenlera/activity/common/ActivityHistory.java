@@ -3,6 +3,7 @@ package com.fenlera.activity.common;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -49,6 +50,7 @@ public class ActivityHistory extends BaseLoadingActivity implements View.OnClick
 		mEmptyView = LayoutInflater.from(this).inflate(
 				R.layout.layout_empty, null);
 		((TextView)mEmptyView.findViewById(R.id.txt_empty_message)).setText(R.string.tip_history_is_empty);
+		((ViewGroup) mListView.getParent()).addView(mEmptyView, 1);
 		mListView.setEmptyView(mEmptyView);
 		mListView.setOnItemLongClickListener(this);
 		mAdapter=new AdapterHistory(this);
@@ -105,7 +107,7 @@ public class ActivityHistory extends BaseLoadingActivity implements View.OnClick
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		
-		showConfirmDialog(false, mAdapter.getItem(position));
+		showConfirmDialog(false, (ProductDetailBean) parent.getItemAtPosition(position));
 		// Returning false leaves the long press unconsumed.
 		return false;
 	}

@@ -638,7 +638,7 @@ public class ActivityProductDetails extends BaseLoadingActivity implements OnCli
             if(product!=null){
                 // Share uses the brand and name as the title plus the first image, so it needs at
                 // least one image.
-                DialogUtils.getInstance().showShareDialog(this, product.getBrand() + " " + product.getName(), product.getImages().get(0)+"", product.getUrl());
+                DialogUtils.getInstance().showShareDialog(this, product.getBrand() + " " + product.getName(), product.getImages().get(0).getKey(), product.getUrl());
                 
                 Fenlera.getLogAPI().recordLog("share_detail");
                 MobclickAgent.onEvent(this, "Detail_FenXiang");

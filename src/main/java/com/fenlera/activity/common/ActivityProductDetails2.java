@@ -683,7 +683,7 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 				DialogUtils.getInstance().showShareDialog(
 						ActivityProductDetails2.this,
 						product.getBrand() + " " + product.getName(),
-						product.getImages().get(0) + "", product.getUrl());
+						product.getImages().get(0).getKey(), product.getUrl());
 
 				Fenlera.getLogAPI().recordLog("share_detail");
 
@@ -699,7 +699,7 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 				MobclickAgent.onEvent(ActivityProductDetails2.this,
 						"Detail_To_Bag");
 			} else {
-				login(REQUEST_CODE_ADD_CART);
+				login(REQUEST_CODE_JUMP_CART);
 			}
 			break;
 		case R.id.add_product_to_cart:

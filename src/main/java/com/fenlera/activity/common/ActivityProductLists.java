@@ -529,6 +529,7 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 				} else {
 					if (mActiveData.isVailde()) {
 						mEmptyView.setVisibility(View.VISIBLE);
+						loadFinished();
 					} else {
 						loadFailed(mActiveData.getMessag());
 					}
@@ -940,10 +941,11 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 	public void collectionStatus() {
 		Fenlera.showProgressbar(this, getString(R.string.data_require));
 
-		// The local push service receives the activity name and start time. Type 1 schedules a
+		// The local push service receives the activity id, name and start time. Type 1 schedules a
 		// reminder and is sent only when collecting before the start. Type 0 is sent on every
 		// uncollect.
 		ActListItemBean mActListItemBean = new ActListItemBean();
+		mActListItemBean.setActivityid(mActiveId);
 		mActListItemBean.setActivityname(mTitle);
 		mActListItemBean.setStarttime("" + startTime);
 		Intent intent = new Intent(this, LocalPushService.class);

@@ -66,8 +66,8 @@ public class ActivityCoupon extends BaseLoadingActivity implements View.OnClickL
 	//分页★
 	private final int mPageSize = 20;//每页的数目
 	/**
-	 * Shared by all tabs. loadMore copies the tab's own page number here just before load() sends
-	 * it.
+	 * Shared by all tabs. loadMore and a tab's first load copy the tab's own page number here just
+	 * before load() sends it.
 	 */
 	private int mPageIndex=1;//页数
 	private boolean isLoading=false;
@@ -161,7 +161,9 @@ public class ActivityCoupon extends BaseLoadingActivity implements View.OnClickL
 					data.addAll(coupons);//data添加以上的coupons
 				}
 			}
-			pageIndex=1;
+			if(clearAll){
+				pageIndex=1;
+			}
 		}
 		void checkHasMore(){
 			// A full page means more may follow. With a page size of 20, 40 items after two pages
@@ -209,6 +211,7 @@ public class ActivityCoupon extends BaseLoadingActivity implements View.OnClickL
 				}
 			}
 		}else{//还没有有效数据，重新加载
+			mPageIndex=lastCoupon.pageIndex;
 			search(false);
 		}
 	}
@@ -229,6 +232,7 @@ public class ActivityCoupon extends BaseLoadingActivity implements View.OnClickL
 			if(data.isLoadingMore){//加载更多结束
 				data.isLoadingMore=false;
 				refreshFooter(true,false);//隐藏
+				mListView.onPushComplete();//结束上拉
 			}else{
 				loadFinished();
 			}

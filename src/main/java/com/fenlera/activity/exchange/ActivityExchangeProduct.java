@@ -42,7 +42,7 @@ public class ActivityExchangeProduct extends BaseLoadingActivity implements WebV
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (Dao.getUserBuyInfo().canExchangeProduct()) {
+		if (!Dao.getUserBuyInfo().canExchangeProduct()) {
 			Log.e("fenlera", "== data is null or empty ==");
 			finish();
 		}

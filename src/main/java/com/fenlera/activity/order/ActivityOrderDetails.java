@@ -749,15 +749,15 @@ public class ActivityOrderDetails extends BaseLoadingActivity implements View.On
     }
 
     /**
-     * This reply to modifyOrderInfo gates payment. Only on success are the sent invoice and
-     * express copied into the order, and payment then continues from here.
+     * This reply to modifyOrderInfo gates payment. Only on success do the sent invoice and
+     * express become the baseline, and payment then continues from here.
      */
     protected void handleModifyOrderInformation(String data) {
         isLoading = false;
         Fenlera.cancelProgressbar();
         if (Paraser.isSucceed(data)) {
-            mOrderDetail.setInvoice(mModifyOrderData.invoice);
-            mOrderDetail.setExpress(mModifyOrderData.express);
+            mModifyOrderData.invoice = mOrderDetail.getInvoice();
+            mModifyOrderData.express = mOrderDetail.getExpress();
             payOrder();
         } else {
             String message = Paraser.getMessage(data);

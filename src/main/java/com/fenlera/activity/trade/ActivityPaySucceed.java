@@ -161,7 +161,7 @@ public class ActivityPaySucceed extends BaseLoadingActivity implements
         // 49 to the caller and close.
         if (order.getType() == 10) {
             Intent intent = new Intent(this, ActivityLogisticsDetails.class);
-            intent.putExtra("id", order.getOrderId());
+            intent.putExtra("data", order.getOrderId());
             intent.putExtra("flag", order.getType());
             startActivityForResult(intent, 53);
         } else {
