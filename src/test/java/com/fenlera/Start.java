@@ -44,6 +44,7 @@ public class Start extends ShopTestBase {
 		ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the splash stays two seconds
 		Intent next = shadowOf(splash).getNextStartedActivity();
+		System.out.println("splash opened " + next.getComponent().getShortClassName());
 		if (ActivityUserGuide.class.getName().equals(next.getComponent().getClassName())) {
 			// first run: page to the last guide picture and tap it
 			ActivityUserGuide guide = Robolectric.buildActivity(ActivityUserGuide.class, next).setup().get();
@@ -56,6 +57,7 @@ public class Start extends ShopTestBase {
 				}
 			}
 			next = shadowOf(guide).getNextStartedActivity();
+			System.out.println("guide opened " + next.getComponent().getShortClassName());
 		}
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
 		View direct = main.findViewById(R.id.iv_main_direct);
@@ -72,15 +74,16 @@ public class Start extends ShopTestBase {
 		waitFor("pictures", () -> pictures(list) > 0);
 		layOut(root);
 
-		System.out.println("== home screen ==");
+		StringBuilder shown = new StringBuilder("== home screen ==\n");
 		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-			System.out.println("tab " + (i + 1) + ": " + pager.getAdapter().getPageTitle(i)
-					+ (i == pager.getCurrentItem() ? "  (shown)" : ""));
+			shown.append("tab ").append(i + 1).append(": ").append(pager.getAdapter().getPageTitle(i))
+					.append(i == pager.getCurrentItem() ? "  (shown)" : "").append('\n');
 		}
-		System.out.println("sales on the shown tab:");
+		shown.append("sales on the shown tab:\n");
 		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-			printTexts(list.getAdapter().getView(i, null, list));
+			shown.append(texts(list.getAdapter().getView(i, null, list)));
 		}
+		System.out.print(shown);
 
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
@@ -110,13 +113,11 @@ public class Start extends ShopTestBase {
 		return n;
 	}
 
-	/** One line per row: the visible texts in it. */
-	private static void printTexts(View row) {
+	/** One line for a row: the visible texts in it. */
+	private static String texts(View row) {
 		StringBuilder line = new StringBuilder();
 		collect(row, line);
-		if (line.length() > 0) {
-			System.out.println("  " + line.substring(0, line.length() - 3));
-		}
+		return line.length() == 0 ? "" : "  " + line.substring(0, line.length() - 3) + "\n";
 	}
 
 	private static void collect(View v, StringBuilder line) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -42,6 +43,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +57,12 @@ import stubserver.TestHooks;
 
 /** Jobs of the home screen: the tab pager, the sale lists, collecting a sale, the side menu, quitting. */
 public class HomeJobsTest extends ShopTestBase {
+
+	/** A phone's screen is used by touch (Robolectric starts windows out of touch mode, as with a keypad). */
+	@Before
+	public void touchScreen() {
+		((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+	}
 
 	@Test
 	public void homePagerHasOnePagePerServerTabAndTheStaticBanner() {
@@ -112,6 +120,12 @@ public class HomeJobsTest extends ShopTestBase {
 		TestHooks.read(s -> s.acts.get("S2").name = "男士休闲周末场");
 		pull(list);
 		waitFor("refreshed", () -> texts(row(list, 1)).contains("男士休闲周末场"));
+		// a minute after the last look, a pull first asks for the tabs again, then refreshes the page on screen
+		PreferencesTool.setLong(app(), "sp_navigation_update_time", System.currentTimeMillis() - 61000);
+		TestHooks.read(s -> s.acts.get("S2").name = "男士休闲夜场");
+		pull(list);
+		waitFor("refreshed after the tabs", () -> texts(row(list, 1)).contains("男士休闲夜场"));
+		assertTrue(System.currentTimeMillis() - PreferencesTool.getLong(app(), "sp_navigation_update_time") < 60000);
 
 		// go-top shows past the fourth row and takes the list back up
 		list.setSelection(7);
