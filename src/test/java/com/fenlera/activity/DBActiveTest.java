@@ -53,10 +53,6 @@ public class DBActiveTest extends ShopTestBase {
 		return Robolectric.buildActivity(ActivityDBActive.class, new Intent(Intent.ACTION_VIEW, link)).setup().get();
 	}
 
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** The sister-app address AppService asks for names the channel the request carried. */
 	private static String channelOfNextRequest() {
 		Dao.setAppDownloadUrl("");

@@ -288,10 +288,6 @@ public class HomeJobsTest extends ShopTestBase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Opens the home screen as the splash does and waits for the first tab's sales. */
 	private static ActivityMain home() {
 		ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();

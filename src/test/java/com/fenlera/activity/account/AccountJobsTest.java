@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.TestHooks;
 
@@ -296,7 +297,8 @@ public class AccountJobsTest extends ShopTestBase {
 		assertTrue(find.isFinishing());
 
 		ActivityFindPasswordEmail mail = start(ActivityFindPasswordEmail.class, next);
-		waitFor("mail sent", () -> TestHooks.mails().contains("test@example.com"));
+		waitFor("mail sent", () -> TestHooks.mails().contains("test@example.com")
+				&& ReflectionHelpers.<Boolean>getField(mail, "mSendSucceed"));
 		mail.findViewById(R.id.next_step).performClick();
 		assertEquals("http://mail.example.com/", shadowOf(mail).getNextStartedActivity().getDataString());
 		assertTrue(mail.isFinishing());

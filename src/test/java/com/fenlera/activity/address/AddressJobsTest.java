@@ -239,10 +239,6 @@ public class AddressJobsTest extends ShopTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static void setText(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}

@@ -524,12 +524,4 @@ public class CatalogJobsTest extends ShopTestBase {
 		waitFor("product list", () -> a.findViewById(R.id.layout_root).getVisibility() == View.VISIBLE);
 		return a;
 	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 }

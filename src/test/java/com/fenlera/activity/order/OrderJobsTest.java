@@ -325,14 +325,6 @@ public class OrderJobsTest extends ShopTestBase {
 
 	// ---- helpers
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static String latestToast() {
 		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
 	}

@@ -49,10 +49,6 @@ public class ServerPagesTest extends ShopTestBase {
 		return a.findViewById(row).findViewById(R.id.icon_right).isSelected();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static void type(Activity a, int id, String s) {
 		((TextView) a.findViewById(id)).setText(s);
 	}
@@ -111,10 +107,6 @@ public class ServerPagesTest extends ShopTestBase {
 		assertEquals("官方网站", text(about.findViewById(R.id.item_1), R.id.txt_left));
 		assertEquals("http://127.0.0.1:18080/", site.getText().toString());
 		assertEquals("@分了啦", ((TextView) about.findViewById(R.id.item_2).findViewById(R.id.txt_center)).getText().toString());
-	}
-
-	private static String text(android.view.View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

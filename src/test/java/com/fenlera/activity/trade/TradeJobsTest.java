@@ -365,10 +365,6 @@ public class TradeJobsTest extends ShopTestBase {
 		assertEquals(0, (int) TestHooks.read(s -> s.users.get(CARD_USER).giftBalance));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private ActivityComfirmOrder openCheckout(String ids) {
 		Intent i = new Intent().putExtra("data", ids + "|");
 		ActivityComfirmOrder a = Robolectric.buildActivity(ActivityComfirmOrder.class, i).setup().get();
