@@ -14,8 +14,10 @@ import com.lib.api.bean.User;
 import com.lib.api.http.HttpHandler;
 import com.lib.api.http.OnHttpCallbackListener;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 import stubserver.TestHooks;
@@ -51,6 +54,38 @@ public abstract class ShopTestBase {
 	public void loggedOut() {
 		Dao.getUser().clear();
 		Dao.getUserBuyInfo().clear();
+	}
+
+	/**
+	 * The app's thread pool and the main looper outlive a test: a reply still on its way would be handled in the next
+	 * test (its toast, Dao's static user and counters, its follow-up requests against the next test's server state).
+	 * Let the requests in flight come back and be handled here (for at most ten seconds).
+	 */
+	@After
+	public void finishRequestsInFlight() {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			idle();
+			if (!requestsInFlight() || System.currentTimeMillis() > end) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Whether the app's request pool (APIRemote's MyThreadPool) still holds a task: queued, or running until its reply is posted. */
+	private static boolean requestsInFlight() {
+		if (Fenlera.getAPI() == null) {
+			return false;
+		}
+		Object pool = ReflectionHelpers.getField(Fenlera.getAPI(), "mThreadPool");
+		synchronized (ReflectionHelpers.<Object>getField(pool, "mLack")) {
+			return !ReflectionHelpers.<Map<?, ?>>getField(pool, "mExecuteQueue").isEmpty();
+		}
 	}
 
 	/**

@@ -25,13 +25,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
 /**
  * The start: the application sets itself up; the splash (with the launch picture an earlier run stored) opens the
  * guide on the first run and the home after.
+ * SplashView stays 2 s only when its onCreate took under 1 s of System.currentTimeMillis(); instrumented, it reads
+ * Robolectric's clock, which stands still there, instead of the wall clock of a slow or busy test machine.
  */
+@Config(instrumentedPackages = "com.fenlera.view.SplashView")
 public class StartJobsTest extends ShopTestBase {
 
 	/** The running flag is a static of the process; each test starts as a fresh launch. */

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenlera.Fenlera;
@@ -98,7 +99,7 @@ public class DBActiveTest extends ShopTestBase {
 		assertEquals(ActivityRegister.class.getName(), toRegister.getComponent().getClassName());
 		assertEquals("INV7", toRegister.getStringExtra("data"));
 		ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class, toRegister).setup().get();
-		waitFor("captcha", () -> TestHooks.lastCaptcha() != null);
+		waitFor("captcha", () -> ((ImageView) register.findViewById(R.id.query_verify_code)).getDrawable() != null);
 		((TextView) register.findViewById(R.id.layout_account).findViewById(R.id.edit_center)).setText("13700000000");
 		((TextView) register.findViewById(R.id.layout_verify_code).findViewById(R.id.edit_center)).setText(TestHooks.lastCaptcha());
 		register.findViewById(R.id.register).performClick();

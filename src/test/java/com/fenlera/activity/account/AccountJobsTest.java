@@ -213,7 +213,8 @@ public class AccountJobsTest extends ShopTestBase {
 		assertEquals(1, verify.intent.getIntExtra("type", 0));
 
 		ActivityVerifyAccount sms = start(ActivityVerifyAccount.class, verify.intent);
-		waitFor("SMS sent", () -> TestHooks.smsCodeFor(phone) != null);
+		waitFor("SMS sent", () -> TestHooks.smsCodeFor(phone) != null
+				&& ShadowToast.showedToast(sms.getString(R.string.tip_send_sms_code_succeed)));
 		field(sms, R.id.layout_smscode).setText(TestHooks.smsCodeFor(phone));
 		sms.findViewById(R.id.next_step).performClick();
 		IntentForResult complete = awaitStartForResult(sms);
@@ -270,7 +271,8 @@ public class AccountJobsTest extends ShopTestBase {
 		assertEquals(2, verify.intent.getIntExtra("type", 0));
 
 		ActivityVerifyAccount sms = start(ActivityVerifyAccount.class, verify.intent);
-		waitFor("SMS sent", () -> TestHooks.smsCodeFor(PHONE) != null);
+		waitFor("SMS sent", () -> TestHooks.smsCodeFor(PHONE) != null
+				&& ShadowToast.showedToast(sms.getString(R.string.tip_send_sms_code_succeed)));
 		field(sms, R.id.layout_smscode).setText(TestHooks.smsCodeFor(PHONE));
 		sms.findViewById(R.id.next_step).performClick();
 		IntentForResult reset = awaitStartForResult(sms);
