@@ -2,8 +2,7 @@
  * Stand-in for the UnionPay payment plugin entry (com.unionpay.UPPayAssistEx). The plugin answers a
  * payment through the calling activity's onActivityResult with the extra "pay_result"; the stand-in
  * does the same, on the main thread, under REQUEST_CODE (a code none of the app's screens uses for
- * anything else). It answers "cancel" (unpaid), unless a test has called setTestPaid(true); then it
- * answers "success".
+ * anything else). It answers "cancel" (unpaid).
  */
 package com.unionpay;
 
@@ -16,25 +15,18 @@ import java.lang.reflect.Method;
 
 public class UPPayAssistEx {
     private static final int REQUEST_CODE = 19;
-    private static boolean sPaid = false;
-
-    /** Test hook: whether later payments go through. */
-    public static void setTestPaid(boolean paid) {
-        sPaid = paid;
-    }
 
     /** Returns 0: the plugin took the order. */
     public static int startPay(final Activity activity, String spId, String sysProvider, String orderInfo, String mode) {
-        final boolean paid = sPaid;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 Intent data = new Intent();
-                data.putExtra("pay_result", paid ? "success" : "cancel");
+                data.putExtra("pay_result", "cancel");
                 try {
                     Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
                     m.setAccessible(true);
-                    m.invoke(activity, REQUEST_CODE, paid ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+                    m.invoke(activity, REQUEST_CODE, Activity.RESULT_CANCELED, data);
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }

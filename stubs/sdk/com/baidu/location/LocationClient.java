@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Baidu location SDK (com.baidu.location.LocationClient): a device that has no fix.
  * requestLocation() on a started client answers every registered listener on the main thread with
- * a location whose coordinates are Double.MIN_VALUE (no fix), unless a test has called
- * setTestLocation(...) to give the device a fix.
+ * a location whose coordinates are Double.MIN_VALUE (no fix).
  */
 package com.baidu.location;
 
@@ -14,17 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LocationClient {
-    /** The fix a test gave the device; null means no fix. */
-    private static BDLocation sTestLocation;
-
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
     private boolean mStarted = false;
-
-    /** Test hook: the fix later requests report, or null for none. */
-    public static void setTestLocation(BDLocation location) {
-        sTestLocation = location;
-    }
 
     public LocationClient(Context context) {
     }
@@ -53,7 +44,7 @@ public class LocationClient {
         if (!mStarted) {
             return 1;
         }
-        final BDLocation fix = sTestLocation != null ? sTestLocation : new BDLocation(Double.MIN_VALUE, Double.MIN_VALUE);
+        final BDLocation fix = new BDLocation(Double.MIN_VALUE, Double.MIN_VALUE);
         mHandler.post(new Runnable() {
             @Override
             public void run() {

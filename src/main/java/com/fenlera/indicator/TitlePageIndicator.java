@@ -52,10 +52,6 @@ public class TitlePageIndicator extends View implements PageIndicator {
 	private float[] mRights = new float[0];
 	private float mRowOffset;
 
-	public TitlePageIndicator(Context context) {
-		this(context, null);
-	}
-
 	public TitlePageIndicator(Context context, AttributeSet attrs) {
 		this(context, attrs, R.attr.vpiTitlePageIndicatorStyle);
 	}

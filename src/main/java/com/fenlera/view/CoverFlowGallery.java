@@ -21,18 +21,8 @@ public class CoverFlowGallery extends Gallery {
 
 	private final Camera mCamera = new Camera();
 
-	public CoverFlowGallery(Context context) {
-		super(context);
-		setStaticTransformationsEnabled(true);
-	}
-
 	public CoverFlowGallery(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setStaticTransformationsEnabled(true);
-	}
-
-	public CoverFlowGallery(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		setStaticTransformationsEnabled(true);
 	}
 

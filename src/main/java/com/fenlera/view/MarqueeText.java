@@ -11,18 +11,8 @@ import android.widget.TextView;
  */
 public class MarqueeText extends TextView {
 
-	public MarqueeText(Context context) {
-		super(context);
-		initMarquee();
-	}
-
 	public MarqueeText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		initMarquee();
-	}
-
-	public MarqueeText(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		initMarquee();
 	}
 

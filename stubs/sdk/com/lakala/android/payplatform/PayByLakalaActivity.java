@@ -2,7 +2,7 @@
  * Stand-in for the Lakala client's pay screen (com.lakala.android/.payplatform.PayByLakalaActivity),
  * which com.tool.pay.LakalaPay starts with a "payInformation" bundle and whose result carries
  * "transactionOk" ("true" = paid). No Lakala client exists here: it answers at once with
- * "false" (not paid, RESULT_CANCELED), unless a test has called setTestPaid(true).
+ * "false" (not paid, RESULT_CANCELED).
  */
 package com.lakala.android.payplatform;
 
@@ -11,19 +11,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class PayByLakalaActivity extends Activity {
-    private static boolean sPaid = false;
-
-    /** Test hook: whether later payments go through. */
-    public static void setTestPaid(boolean paid) {
-        sPaid = paid;
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent data = new Intent();
-        data.putExtra("transactionOk", sPaid ? "true" : "false");
-        setResult(sPaid ? RESULT_OK : RESULT_CANCELED, data);
+        data.putExtra("transactionOk", "false");
+        setResult(RESULT_CANCELED, data);
         finish();
     }
 }
