@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.fenlera.dao.Dao;
@@ -134,6 +135,13 @@ public abstract class ShopTestBase {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Picks a row of the delivery-time popup that checkout and order details open. */
+	public static void chooseDelivery(Activity activity, int row) {
+		activity.findViewById(R.id.delivery_information).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(row).performClick();
 	}
 
 	/** The text of a TextView on a screen. */

@@ -292,6 +292,12 @@ public class SideBar extends FrameLayout {
 		return mMenuShowing ? !toOpen : toOpen && mTouchModeAbove == TOUCHMODE_FULLSCREEN;
 	}
 
+	private void startTouch(MotionEvent ev) {
+		mDownX = mLastX = ev.getX();
+		mDownY = ev.getY();
+		mDragging = false;
+	}
+
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		if (!mSlidingEnabled) {
@@ -299,9 +305,7 @@ public class SideBar extends FrameLayout {
 		}
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = mLastX = ev.getX();
-			mDownY = ev.getY();
-			mDragging = false;
+			startTouch(ev);
 			// While the menu is open the content does not get touches; a tap on it closes the menu.
 			return mMenuShowing && isOnContent(ev.getX());
 		case MotionEvent.ACTION_MOVE:
@@ -321,9 +325,7 @@ public class SideBar extends FrameLayout {
 		}
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = mLastX = ev.getX();
-			mDownY = ev.getY();
-			mDragging = false;
+			startTouch(ev);
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			if (!mDragging && canStartDrag(ev)) {

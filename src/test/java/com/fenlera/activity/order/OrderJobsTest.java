@@ -357,12 +357,6 @@ public class OrderJobsTest extends ShopTestBase {
 		return d;
 	}
 
-	private static void chooseDelivery(Activity a, int row) {
-		a.findViewById(R.id.delivery_information).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		popup.getContentView().findViewById(row).performClick();
-	}
-
 	/** Lets the Alipay stand-in answer the pay intent (unpaid) and hands its result back. */
 	private static void answerAlipay(Activity caller, Intent pay) {
 		MobilePayActivity alipay = Robolectric.buildActivity(MobilePayActivity.class, new Intent(pay)).setup().get();

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.alipay.android.app.MobilePayActivity;
@@ -370,12 +369,6 @@ public class TradeJobsTest extends ShopTestBase {
 		ActivityComfirmOrder a = Robolectric.buildActivity(ActivityComfirmOrder.class, i).setup().get();
 		waitFor("settlement", () -> a.findViewById(R.id.layout_error).getVisibility() == View.GONE);
 		return a;
-	}
-
-	private static void chooseDelivery(ActivityComfirmOrder a, int row) {
-		a.findViewById(R.id.delivery_information).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		popup.getContentView().findViewById(row).performClick();
 	}
 
 	private static void clickPayment(Activity a, String name) {
