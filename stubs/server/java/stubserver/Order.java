@@ -158,6 +158,11 @@ public final class Order {
         return Math.max(0, amount - discount + carriage - carriageReduction);
     }
 
+    /** The order's sum to pay: due less the gift card applied, whether paid since or not. */
+    public int payAmount() {
+        return due() - giftCardAmount;
+    }
+
     /** Still to pay (after the gift card and online payments). */
     public int left() {
         return Math.max(0, due() - giftCardAmount - onlinePaid);

@@ -48,7 +48,7 @@ final class OrderApi {
     static JsonObject base(State s, User u, Order o, int picw, int pich) {
         long now = s.now();
         return Json.obj("orderId", o.id, "date", TradeApi.date(o), "statusDesc", statusDesc(o, now),
-                "expireDate", o.expireIn(now), "amount", o.amount, "payAmount", o.left(), "discount", o.discount,
+                "expireDate", o.expireIn(now), "amount", o.amount, "payAmount", o.payAmount(), "discount", o.discount,
                 "express", o.express, "canPay", o.canPay(now) ? 1 : 0, "canCancel", o.canPay(now) ? 1 : 0,
                 "canExchange", canExchange(o) ? 1 : 0, "canLogistics", canLogistics(o) ? 1 : 0,
                 "cod", o.cod ? 1 : 0, "codMsg", o.cod ? "" : "该订单不支持货到付款",
@@ -112,7 +112,7 @@ final class OrderApi {
         JsonObject invoice = o.invoiceAddress.deepCopy();
         invoice.addProperty("title", o.invoiceTitle);
         invoice.addProperty("context", o.invoiceContent);
-        Json.put(c, "onlineamount", o.left());
+        Json.put(c, "onlineamount", o.payAmount()); // the app reads it as the detail's payAmount
         Json.put(c, "giftCard", o.useGiftCard ? 1 : 0);
         Json.put(c, "carriage", TradeApi.carriageJson(o));
         Json.put(c, "receive", o.receive);

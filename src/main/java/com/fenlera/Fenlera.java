@@ -1,5 +1,6 @@
 package com.fenlera;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -232,6 +233,10 @@ public class Fenlera extends Application implements APIRemote.OnHttpCircumventLi
             } else {
                 Intent i = new Intent();
                 i.setClass(data.getHandler().getContext(), ActivityLogin.class);
+                // The app's own queries run on a handler of the Application, which has no task to open it in.
+                if (!(data.getHandler().getContext() instanceof Activity)) {
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                }
                 int accountType = Dao.getUser().getType();
                 // Type 0 is the account and password login. Any other type reopens the login
                 // screen in third-party mode.

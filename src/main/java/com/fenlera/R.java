@@ -1503,6 +1503,7 @@ public final class R {
 		public static final int user_center_favorite=0x7f0a00f7;
 		public static final int user_center_feedback=0x7f0a00fc;
 		public static final int user_center_gift_card=0x7f0a00f6;
+		public static final int user_center_history=0x7f0a02be;
 		public static final int user_center_product_exchange=0x7f0a00fa;
 		public static final int user_center_setting=0x7f0a00fb;
 		public static final int user_info=0x7f0a0232;

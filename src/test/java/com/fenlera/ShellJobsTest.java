@@ -29,6 +29,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,8 +109,12 @@ public class ShellJobsTest extends ShopTestBase {
 	@Test
 	public void actionsRecordedWhileRunningAreUploadedAtTheNextStart() {
 		ActivitySetting setting = Robolectric.buildActivity(ActivitySetting.class).setup().get();
+		// in a time zone where it is now 15 o'clock, the log's times read 15 (a 24-hour clock)
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) (15 - System.currentTimeMillis() / 3600000 % 24) * 3600000, "at 15"));
 		setting.findViewById(R.id.setting_help).performClick();
 		setting.findViewById(R.id.setting_push).performClick();
+		TimeZone.setDefault(zone);
 		Fenlera.getLogAPI().onDestory(); // what the home screen does on quit
 
 		idle(Duration.ofSeconds(2)); // Fenlera sends the log 2 s after start
@@ -116,7 +122,7 @@ public class ShellJobsTest extends ShopTestBase {
 		@SuppressWarnings("unchecked")
 		List<String> lines = (List<String>) TestHooks.uploads().get(0).get("lines");
 		String text = String.join("\n", lines);
-		assertTrue(text, text.matches("(?s).*\\d{14}\\|user_center_goto_help\n\\d{14}\\|user_center_goto_push_setting.*"));
+		assertTrue(text, text.matches("(?s).*\\d{8}15\\d{4}\\|user_center_goto_help\n\\d{8}15\\d{4}\\|user_center_goto_push_setting.*"));
 	}
 
 	@Test

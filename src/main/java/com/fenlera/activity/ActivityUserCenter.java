@@ -17,6 +17,7 @@ import com.fenlera.R;
 import com.fenlera.activity.account.ActivityLogin;
 import com.fenlera.activity.account.ActivityRegister;
 import com.fenlera.activity.address.ActivityAddresses;
+import com.fenlera.activity.common.ActivityHistory;
 import com.fenlera.activity.coupon.ActivityCoupon;
 import com.fenlera.activity.exchange.ActivityExchangeProduct;
 import com.fenlera.activity.giftcard.ActivityGiftcard;
@@ -160,6 +161,7 @@ public class ActivityUserCenter extends BaseLoadingActivity {
 		((TextView) findViewById(R.id.user_center_coupon).findViewById(R.id.txt_left)).setText(R.string.uc_coupon);	
 		((TextView) findViewById(R.id.user_center_gift_card).findViewById(R.id.txt_left)).setText(R.string.uc_gift_card);
 		((TextView) findViewById(R.id.user_center_favorite).findViewById(R.id.txt_left)).setText(R.string.uc_favorite);
+		((TextView) findViewById(R.id.user_center_history).findViewById(R.id.txt_left)).setText(R.string.title_history);
 		((TextView) findViewById(R.id.user_center_address).findViewById(R.id.txt_left)).setText(R.string.uc_address);	
 		// Decided once in onCreate. Unlike the badges, this is not refreshed in onResume.
 		boolean canExchange = Dao.getUserBuyInfo().canExchangeProduct();
@@ -185,6 +187,7 @@ public class ActivityUserCenter extends BaseLoadingActivity {
 		findViewById(R.id.user_center_coupon).setOnClickListener(clickListener);
 		findViewById(R.id.user_center_gift_card).setOnClickListener(clickListener);
 		findViewById(R.id.user_center_favorite).setOnClickListener(clickListener);
+		findViewById(R.id.user_center_history).setOnClickListener(clickListener);
 		findViewById(R.id.user_center_address).setOnClickListener(clickListener);
 		findViewById(R.id.user_center_product_exchange).setOnClickListener(clickListener);
 		findViewById(R.id.user_center_setting).setOnClickListener(clickListener);
@@ -248,6 +251,9 @@ public class ActivityUserCenter extends BaseLoadingActivity {
 				MobclickAgent.onEvent(getContext(),"User_Center_My_ShouCang");
 				checkLoginToForward(new Intent(context, ActivityFavorite.class));
 				 break;
+			case R.id.user_center_history:
+				startActivity(new Intent(context, ActivityHistory.class));
+				break;
 			case R.id.user_center_address:
 				checkLoginToForward(new Intent(context, ActivityAddresses.class).putExtra("caller", "User_Center_"));
 				break;

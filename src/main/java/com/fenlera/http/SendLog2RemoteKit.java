@@ -162,7 +162,7 @@ public class SendLog2RemoteKit {
 	}
 
 	private String getCurrentDate() {
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 		Date curDate = new Date(System.currentTimeMillis());//获取当前时间      
 		String str = formatter.format(curDate);    
 		return str;

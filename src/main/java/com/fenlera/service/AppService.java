@@ -508,6 +508,11 @@ public class AppService extends Service implements OnHttpCallbackListener
 	/** 檢查是否需要通知用戶 */
 	protected void checkPush() {
 		initHandler();
+		// While pushes are switched off in the settings, none are asked for; the check comes back later.
+		if (!PreferencesTool.getBoolean(this, "sp_setting_push", true)) {
+			mHandler.sendEmptyMessageDelayed(TAGE_CHECK_PUSH, isUseExited ? 3600000 : 600000);
+			return;
+		}
 		int pushType = PreferencesTool.getInt(this,
 				"sp_setting_push_type");
 		// A negative stored value is treated as 2.

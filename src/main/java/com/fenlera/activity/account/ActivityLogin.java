@@ -403,7 +403,7 @@ public class ActivityLogin extends BaseLoadingActivity implements View.OnClickLi
 				Fenlera.keyborad(v, false);
 				loginThirdAccount();
 				break;
-			case R.id.account:
+			case R.id.edit_center:
 				mableSuggestion = true;
 				break;
 			case R.id.ic_right:

@@ -932,7 +932,9 @@ public class ActivityProductDetails extends BaseLoadingActivity implements OnCli
             }
             break;
         case REQUEST_CODE_JUMP_CART:
-            Dao.getUser().isLogin();
+            if (Dao.getUser().isLogin()) {
+                startActivity(new Intent(this, ActivityCars.class));
+            }
             break;
         case RESULT_LOGIN_REGISTER:
             // Reloads the stored callback URL in the detail web view after login or registration.

@@ -202,6 +202,7 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 		// every resume, since the cart may change elsewhere.
 		if (product == null || !product.isValide()) {
 			mHandler.setTage(TAG_GET_PRODUCT_DETAIL);
+			startLoad();
 			load();
 		}
 		refreshCarCount(Dao.getUserBuyInfo().getCartCount());
@@ -378,6 +379,7 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 			switch (tage) {
 			case TAG_GET_PRODUCT_DETAIL:
 				if (product.isValide()) {
+					loadFinished();
 					refreshView();
 				} else {
 					String str = product.getMessage();
@@ -1019,15 +1021,17 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		// Login started from an add or cart action: the add is retried only if the user is now
-		// logged in.
+		// Login started from an add or cart action: the add is retried, or the cart opened, only if
+		// the user is now logged in.
 		case REQUEST_CODE_ADD_CART:
 			if (Dao.getUser().isLogin()) {
 				addProductCar();
 			}
 			break;
 		case REQUEST_CODE_JUMP_CART:
-			Dao.getUser().isLogin();
+			if (Dao.getUser().isLogin()) {
+				startActivity(new Intent(this, ActivityCars.class));
+			}
 			break;
 		case RESULT_LOGIN_REGISTER:
 			loadUrl(callback);

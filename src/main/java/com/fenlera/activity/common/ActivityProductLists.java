@@ -47,6 +47,7 @@ import com.tool.util.ToolUtils;
 import com.tool.util.UIUtils;
 import com.umeng.analytics.MobclickAgent;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -222,6 +223,10 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 		mTitle = data.getStringExtra("title");
 		activeBrandName = data.getStringExtra("active_brandname");
 		mKey = data.getStringExtra("image");
+		// callers send the picture's URL; images are cached and shared under its URL-encoded key
+		if (mKey != null) {
+			mKey = URLEncoder.encode(mKey);
+		}
 		// Without an activity id nothing can be requested, so the screen closes and the rest of
 		// the setup is skipped.
 		if(TextUtils.isEmpty(mActiveId)){

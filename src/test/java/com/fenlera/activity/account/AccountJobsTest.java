@@ -15,8 +15,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.os.Message;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import com.lib.social.weibo.ActivityAuth;
 import com.lib.social.weibo.WeiboAccessToken;
 import com.tencent.tauth.Tencent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -65,7 +68,14 @@ public class AccountJobsTest extends ShopTestBase {
 	@Test
 	public void passwordLoginStoresSessionAndAnswers16() {
 		ActivityLogin login = start(ActivityLogin.class, new Intent());
-		field(login, R.id.layout_account).setText(PHONE);
+		// a tap on the account field, then a name and "@", offers the mail hosts
+		AutoCompleteTextView account = (AutoCompleteTextView) field(login, R.id.layout_account);
+		account.performClick();
+		account.setText("test@");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ActivityLogin.DELAY_SHOW_SUGGESION));
+		assertEquals(5, account.getAdapter().getCount());
+		assertEquals("test@163.com", account.getAdapter().getItem(1));
+		account.setText(PHONE);
 		field(login, R.id.layout_password).setText("abc123");
 		login.findViewById(R.id.login).performClick();
 		waitFor("login reply", login::isFinishing);
@@ -379,6 +389,22 @@ public class AccountJobsTest extends ShopTestBase {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
 		assertFalse(next.hasExtra("flag"));
+
+		// The app's own counter query: the login screen opens from the Application, in a task of its own.
+		// (Fenlera keeps the first test's APIRemote: its re-login listener is this test's Application, as in one process.)
+		ReflectionHelpers.setField(Fenlera.getAPI(), "mListener", RuntimeEnvironment.getApplication());
+		login(PHONE, "abc123");
+		TestHooks.expireSessions("10001");
+		ShadowDialog.reset();
+		Fenlera.queryUserBuyInfo();
+		waitFor("login dialog", () -> ShadowDialog.getLatestDialog() != null);
+		dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.password)).setText("wrong12");
+		dialog.findViewById(R.id.login).performClick();
+		waitFor("login screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	// ---- helpers

@@ -24,9 +24,11 @@ import android.widget.ViewSwitcher;
 import com.fenlera.R;
 import com.fenlera.ShopTestBase;
 import com.fenlera.activity.ActivityMain;
+import com.fenlera.activity.ActivityUserCenter;
 import com.fenlera.activity.account.ActivityLogin;
 import com.fenlera.activity.account.ActivityRegister;
 import com.fenlera.activity.server.ActivityShare;
+import com.fenlera.activity.trade.ActivityCars;
 import com.fenlera.activity.trade.ActivityComfirmOrder;
 import com.fenlera.adapter.AdapterCarts;
 import com.fenlera.bean.cart.CartProduct;
@@ -41,6 +43,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,8 +97,10 @@ public class CatalogJobsTest extends ShopTestBase {
 		a.findViewById(R.id.showall).performClick();
 		waitFor("in stock", () -> rows(list) == 10 && "测试商品22".equals(firstName(list)));
 
+		// the sale's share carries its picture under the key the image cache names it by
 		a.findViewById(R.id.bt_title_right_1).performClick();
-		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.bt_weibo));
+		Intent share = (Intent) ShadowDialog.getLatestDialog().findViewById(R.id.bt_weibo).getTag();
+		assertEquals(URLEncoder.encode(StubServer.BASE + "img/S1.png?w=720&h=400"), share.getStringExtra("image"));
 
 		row(list, 1).findViewById(R.id.item_left).performClick();
 		Intent next = shadowOf(a).getNextStartedActivity();
@@ -214,12 +219,19 @@ public class CatalogJobsTest extends ShopTestBase {
 	public void addToCartLoggedOutLogsInAndGoesOn() {
 		ActivityProductDetails2 d = openDetails2("P101");
 		int before = Dao.getUserBuyInfo().getCartCount();
-		// the cart asks for a login first; coming back logged in adds nothing
+		// the cart icon asks for a login first: cancelled, it stays here; logged in, the cart opens and nothing is added
 		d.findViewById(R.id.iv_order_cart).performClick();
 		IntentForResult toLogin = shadowOf(d).getNextStartedActivityForResult();
 		assertEquals(ActivityLogin.class.getName(), toLogin.intent.getComponent().getClassName());
+		shadowOf(d).clearNextStartedActivities();
+		shadowOf(d).receiveResult(toLogin.intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(d).getNextStartedActivity());
+		d.findViewById(R.id.iv_order_cart).performClick();
+		toLogin = shadowOf(d).getNextStartedActivityForResult();
+		shadowOf(d).clearNextStartedActivities();
 		login("13800000000", "abc123");
 		shadowOf(d).receiveResult(toLogin.intent, 16, null);
+		assertEquals(ActivityCars.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
 		idle();
 		assertTrue(TestHooks.cart(USER).isEmpty());
 		Dao.logout();
@@ -234,6 +246,18 @@ public class CatalogJobsTest extends ShopTestBase {
 		waitFor("added", () -> "“印花连衣裙”已加入购物车".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("[P101-R-S x 1]", TestHooks.cart(USER).toString());
 		assertEquals(String.valueOf(before + 1), text(d, R.id.tv_order_count));
+	}
+
+	@Test
+	public void detailsOfAProductTheServerRefusesShowItsMessageAndRetry() {
+		Intent i = new Intent().putExtra("data", "S2-01").putExtra("caller", 1).putExtra("active_title", " ");
+		ActivityProductDetails2 d = Robolectric.buildActivity(ActivityProductDetails2.class, i).setup().get();
+		waitFor("refused", () -> "商品不存在".equals(text(d, R.id.tv_error)));
+		assertEquals(View.GONE, d.findViewById(R.id.layout_root).getVisibility());
+		TestHooks.addProducts("S2", 1);
+		d.findViewById(R.id.layout_error).performClick();
+		waitFor("details", () -> "测试商品1".equals(text(d, R.id.product_name)));
+		assertEquals(View.VISIBLE, d.findViewById(R.id.layout_root).getVisibility());
 	}
 
 	@Test
@@ -348,9 +372,17 @@ public class CatalogJobsTest extends ShopTestBase {
 
 	@Test
 	public void historyListsViewedProductsDeletesOneAndClears() {
+		Dao.getProductDao().clear(); // Dao keeps its database from an earlier test
 		openDetails(new Intent().putExtra("data", "P101").putExtra("categoryno", "K1"));
 		openDetails2("P102");
-		ActivityHistory h = Robolectric.buildActivity(ActivityHistory.class).setup().get();
+		// the user centre's row opens it without a login
+		ActivityUserCenter center = Robolectric.buildActivity(ActivityUserCenter.class).setup().get();
+		View entry = center.findViewById(R.id.user_center_history);
+		assertEquals("浏览记录", text(entry, R.id.txt_left));
+		entry.performClick();
+		Intent open = shadowOf(center).getNextStartedActivity();
+		assertEquals(ActivityHistory.class.getName(), open.getComponent().getClassName());
+		ActivityHistory h = Robolectric.buildActivity(ActivityHistory.class, open).setup().get();
 		ListView list = list(h);
 		assertEquals(2, rows(list));
 		View first = row(list, 1);
@@ -519,7 +551,8 @@ public class CatalogJobsTest extends ShopTestBase {
 	}
 
 	private static ActivityProductLists openList(String id, String title, String brand) {
-		Intent i = new Intent().putExtra("data", id).putExtra("title", title).putExtra("active_brandname", brand);
+		Intent i = new Intent().putExtra("data", id).putExtra("title", title).putExtra("active_brandname", brand)
+				.putExtra("image", StubServer.BASE + "img/" + id + ".png?w=720&h=400");
 		ActivityProductLists a = Robolectric.buildActivity(ActivityProductLists.class, i).setup().get();
 		waitFor("product list", () -> a.findViewById(R.id.layout_root).getVisibility() == View.VISIBLE);
 		return a;

@@ -97,6 +97,7 @@ public class OrderJobsTest extends ShopTestBase {
 		a.findViewById(R.id.coupon_used).performClick();
 		waitFor("wait-confirm tab", () -> rowCount(a) == 1);
 		assertTrue(text(row(a, 0), R.id.order_status_right).contains("已支付，待发货"));
+		assertEquals("支付宝\n¥209", text(row(a, 0), R.id.order_payment_right)); // the order's sum, paid since
 		assertEquals(View.VISIBLE, row(a, 0).findViewById(R.id.order_track).getVisibility());
 
 		TestHooks.advanceClock(2 * 3600_000L);
@@ -212,6 +213,8 @@ public class OrderJobsTest extends ShopTestBase {
 		waitFor("cancel reply", () -> "订单已支付，不能取消".equals(latestToast()));
 		assertEquals(Order.PAID, TestHooks.order(id).status);
 		assertEquals(0, shadowOf(d).getResultCode());
+		ActivityOrderDetails paid = openDetails(new Intent().putExtra("data", id));
+		assertTrue(text(paid, R.id.pay_amount_fee), text(paid, R.id.pay_amount_fee).contains("¥209"));
 	}
 
 	// ---- job 3: logistics tracking

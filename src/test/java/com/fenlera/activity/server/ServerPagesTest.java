@@ -74,6 +74,17 @@ public class ServerPagesTest extends ShopTestBase {
 		assertNotNull(shown.getNotification(101)); // women
 		assertNull(shown.getNotification(102)); // men
 		assertNotNull(shown.getNotification(103)); // everyone
+
+		// switched off, the service asks for no pushes: a new one stays unshown
+		controller = Robolectric.buildActivity(ActivitySettingPush.class).setup();
+		controller.get().findViewById(R.id.push_on).performClick();
+		controller.pause().stop().destroy();
+		TestHooks.addPush("201", "topic", "S4", "", "专题推荐", 2, 0);
+		service = Robolectric.buildService(AppService.class).create();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		finishRequestsInFlight();
+		service.destroy();
+		assertNull(shown.getNotification(201));
 	}
 
 	@Test
