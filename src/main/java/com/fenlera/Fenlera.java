@@ -227,6 +227,10 @@ public class Fenlera extends Application implements APIRemote.OnHttpCircumventLi
                     if (data.getParams().containsKey("sessionid")) {
                         data.getParams().put("sessionid", user.getSessionId());
                     }
+                    // The app's own query is replayed on this handler: its reply is a buy-info reply.
+                    if (data.getHandler() == this) {
+                        setTage(TAGE_QUERY_USER_BUYINFO);
+                    }
                     getAPI().request(data.getUrl(), data.getHandler(), data.getParams(), 45000, data.isPost());
                 }
 

@@ -635,7 +635,7 @@ public class ActivityProductDetails extends BaseLoadingActivity implements OnCli
             finish();
             break;
         case R.id.icon_right://分享
-            if(product!=null){
+            if(product!=null && product.isValide()){
                 // Share uses the brand and name as the title plus the first image, so it needs at
                 // least one image.
                 DialogUtils.getInstance().showShareDialog(this, product.getBrand() + " " + product.getName(), product.getImages().get(0).getKey(), product.getUrl());

@@ -681,7 +681,7 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 
 		case R.id.bt_title_right:
 			// The share text uses the first image. The product must already be loaded.
-			if (product != null) {
+			if (product != null && product.isValide()) {
 				DialogUtils.getInstance().showShareDialog(
 						ActivityProductDetails2.this,
 						product.getBrand() + " " + product.getName(),

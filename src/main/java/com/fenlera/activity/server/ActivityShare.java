@@ -170,7 +170,7 @@ public class ActivityShare extends BaseLoadingActivity implements View.OnClickLi
             WeiboAccessToken token = WeiboAccessToken.readAccessToken(this);
             if (token.isSessionValid()) {
                 Fenlera.showProgressbar(this, this.getString(R.string.tip_processing));
-                mTampFile = Dao.getFilePath(mShareImage.getKey(), true);
+                mTampFile = mShareImage == null ? null : Dao.getFilePath(mShareImage.getKey(), true);
                 Social.share(this, 0, msg, mTampFile, this);
 
             }

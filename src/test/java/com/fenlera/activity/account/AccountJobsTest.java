@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -405,6 +406,21 @@ public class AccountJobsTest extends ShopTestBase {
 		next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+		// The right password: the replayed query is read as buy info, and the user stays logged in.
+		login(PHONE, "abc123");
+		TestHooks.placeOrder("10001", "P101-R-M", 1);
+		TestHooks.expireSessions("10001");
+		ShadowDialog.reset();
+		Fenlera.queryUserBuyInfo();
+		waitFor("login dialog", () -> ShadowDialog.getLatestDialog() != null);
+		dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.password)).setText("abc123");
+		dialog.findViewById(R.id.login).performClick();
+		waitFor("buy info", () -> Dao.getUserBuyInfo().getWaitPayCount() == 1);
+		finishRequestsInFlight();
+		assertTrue(Dao.getUser().isLogin());
+		assertSame(dialog, ShadowDialog.getLatestDialog());
 	}
 
 	// ---- helpers

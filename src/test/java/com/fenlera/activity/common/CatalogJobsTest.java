@@ -254,10 +254,19 @@ public class CatalogJobsTest extends ShopTestBase {
 		ActivityProductDetails2 d = Robolectric.buildActivity(ActivityProductDetails2.class, i).setup().get();
 		waitFor("refused", () -> "商品不存在".equals(text(d, R.id.tv_error)));
 		assertEquals(View.GONE, d.findViewById(R.id.layout_root).getVisibility());
+		// share waits for a loaded product, on both details screens
+		d.findViewById(R.id.bt_title_right).performClick();
+		ActivityProductDetails d1 = Robolectric.buildActivity(ActivityProductDetails.class, new Intent().putExtra("data", "S2-01")).setup().get();
+		waitFor("refused", () -> "商品不存在".equals(text(d1, R.id.tv_error)));
+		d1.findViewById(R.id.icon_right).performClick();
+		assertNull(ShadowDialog.getLatestDialog());
+		assertFalse(d.isFinishing() || d1.isFinishing());
 		TestHooks.addProducts("S2", 1);
 		d.findViewById(R.id.layout_error).performClick();
 		waitFor("details", () -> "测试商品1".equals(text(d, R.id.product_name)));
 		assertEquals(View.VISIBLE, d.findViewById(R.id.layout_root).getVisibility());
+		d.findViewById(R.id.bt_title_right).performClick();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.bt_weibo));
 	}
 
 	@Test
@@ -435,6 +444,18 @@ public class CatalogJobsTest extends ShopTestBase {
 		idle();
 		assertEquals(share.getString(R.string.tip_share_succeed), ShadowToast.getTextOfLatestToast());
 		assertTrue(share.isFinishing());
+
+		// a sale list opened from a page link has no picture: the text alone is sent
+		ActivityProductLists list = Robolectric.buildActivity(ActivityProductLists.class,
+				new Intent().putExtra("data", "S1").putExtra("title", "春季女装特卖")).setup().get();
+		waitFor("product list", () -> list.findViewById(R.id.layout_root).getVisibility() == View.VISIBLE);
+		list.findViewById(R.id.bt_title_right_1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_weibo).performClick();
+		ActivityShare textOnly = Robolectric.buildActivity(ActivityShare.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		ShadowToast.reset();
+		textOnly.findViewById(R.id.bt_title_right).performClick();
+		idle();
+		assertEquals(share.getString(R.string.tip_share_succeed), ShadowToast.getTextOfLatestToast());
 
 		// WeChat friends and moments
 		WXAPIFactory.setTestInstalled(true);
