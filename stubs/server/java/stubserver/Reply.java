@@ -1,4 +1,4 @@
-// Part of the stand-in for the shop's server: one answer (always status 200, a body, a Content-Type).
+// Part of the stand-in for the shop's server: one answer (status 200 but in Weibo's part, a body, a Content-Type).
 package stubserver;
 
 import com.google.gson.JsonElement;
@@ -15,6 +15,9 @@ public final class Reply {
 
     public final String type;
     public final byte[] body;
+    /** Status 200, unless Weibo's part (WeiboApi) answers a redirect or an error. */
+    public int status = 200;
+    public String location;
 
     private Reply(String type, byte[] body) {
         this.type = type;
@@ -56,6 +59,14 @@ public final class Reply {
 
     public static Reply text(String type, String text) {
         return new Reply(type, text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Status 302 to an address. */
+    public static Reply redirect(String location) {
+        Reply reply = html("");
+        reply.status = 302;
+        reply.location = location;
+        return reply;
     }
 
     public static Reply bytes(String type, byte[] data) {

@@ -68,6 +68,11 @@ public final class Routes {
                 synchronized (s) {
                     return TradeApi.cartPage(r, s);
                 }
+            case "oauth2":
+            case "2":
+                synchronized (s) {
+                    return WeiboApi.serve(r, s);
+                }
             case "orderLogisticInfo":
                 synchronized (s) {
                     return OrderApi.logisticsPage(r, s);

@@ -35,6 +35,10 @@ public final class State {
     public final Map<String, String> captchas = new HashMap<>();
     /** Alipay user id -> access token, refresh token. */
     public final Map<String, String[]> alipayTokens = new HashMap<>();
+    /** The Weibo account (uid, screen name, name, gender) Weibo's sign-in page signs in, or null. */
+    public String[] weiboAccount;
+    /** Weibo access token -> the account it was issued for. */
+    public final Map<String, String[]> weiboTokens = new HashMap<>();
 
     /** An SMS code; verifying it opens a window in which regist/resetUserPassword may use the phone. */
     public static final class SmsCode {

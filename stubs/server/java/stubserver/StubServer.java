@@ -1,5 +1,6 @@
 // Stands in for the shop's server: an http listener for /api/<function> and an https listener
-// for /mapi/<function> on 127.0.0.1, answering from in-memory state built from the data files.
+// for /mapi/<function> on 127.0.0.1, answering from in-memory state built from the data files; the http
+// listener also plays Weibo's sign-in page and profile (WeiboApi).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,7 +22,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * Start/stop from tests ({@link #start()}, {@link #stop()}, both idempotent) or run {@link #main}.
- * Every answer is status 200 with a body and an explicit Content-Type.
+ * Every answer has an explicit Content-Type; all but Weibo's part (WeiboApi) are status 200 with a body.
  */
 public final class StubServer {
 
@@ -184,7 +185,10 @@ public final class StubServer {
             reply = Reply.error("1", "服务器错误: " + t);
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
-        ex.sendResponseHeaders(200, reply.body.length == 0 ? -1 : reply.body.length);
+        if (reply.location != null) {
+            ex.getResponseHeaders().set("Location", reply.location);
+        }
+        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.body);
         }

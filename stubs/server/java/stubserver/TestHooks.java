@@ -50,6 +50,11 @@ public final class TestHooks {
         return read(s -> s.userByLogin(login));
     }
 
+    /** The Weibo account Weibo's sign-in page signs in (gender "m" or "f"); a null uid: none (sign-ins are denied). */
+    public static void setWeiboAccount(String uid, String screenName, String name, String gender) {
+        read(s -> s.weiboAccount = uid == null ? null : new String[] { uid, screenName, name, gender });
+    }
+
     /** Whether the user (by id) has a session the server knows. */
     public static boolean hasSession(String userId) {
         return read(s -> s.sessions.containsValue(userId));

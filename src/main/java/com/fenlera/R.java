@@ -1892,6 +1892,7 @@ public final class R {
 		public static final int feed_back_suggestion_hit=0x7f0800e3;
 		public static final int finalService=0x7f080067;
 		public static final int finalServiceHttps=0x7f080068;
+		public static final int weiboService=0x7f080265;
 		public static final int fmale=0x7f080093;
 		public static final int forget_password=0x7f08011e;
 		public static final int format_date=0x7f080083;

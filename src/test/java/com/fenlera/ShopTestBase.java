@@ -3,10 +3,12 @@ package com.fenlera;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -14,7 +16,11 @@ import com.fenlera.dao.Dao;
 import com.lib.api.bean.User;
 import com.lib.api.http.HttpHandler;
 import com.lib.api.http.OnHttpCallbackListener;
+import com.lib.social.weibo.ActivityAuth;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -22,10 +28,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -111,6 +119,24 @@ public abstract class ShopTestBase {
 		Dao.setUser(user);
 		Dao.storageUser(reply[0]);
 		return Dao.getUser();
+	}
+
+	/**
+	 * Plays the browser's part of the Weibo web sign-in that a screen has just asked for: opens the sign-in page
+	 * ActivityAuth, fetches the address its WebView loads from the replacement server and hands the redirect it
+	 * answers to the page, then gives the page's result back to the screen. Returns that result code.
+	 */
+	public static int signInOnWeiboPage(Activity screen) throws IOException {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+		IntentForResult auth = shadowOf(screen).getNextStartedActivityForResult();
+		ActivityAuth page = Robolectric.buildActivity(ActivityAuth.class, auth.intent).setup().get();
+		WebView web = (WebView) page.findViewById(R.id.web_view);
+		HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		signIn.setInstanceFollowRedirects(false);
+		shadowOf(web).getWebViewClient().onPageStarted(web, signIn.getHeaderField("Location"), null);
+		waitFor("Weibo sign-in page closes", page::isFinishing);
+		shadowOf(screen).receiveResult(auth.intent, shadowOf(page).getResultCode(), null);
+		return shadowOf(page).getResultCode();
 	}
 
 	/** Runs what is queued on the main looper now. */

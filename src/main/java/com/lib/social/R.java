@@ -32,5 +32,6 @@ public final class R {
         public static final int tip_autho_failed_to_try = 2131230800;
         public static final int tip_autho_succeed = 2131230801;
         public static final int tip_autho_canceled = 2131230802;
+        public static final int weiboService = 2131231333;
     }
 }

@@ -47,9 +47,10 @@ import org.json.JSONObject;
  * finish() with mSucceedCode or mFailedCode as the result.
  */
 public class ActivityAuth extends Activity implements View.OnClickListener, MyWebViewClient.WebClientListener {
-	private static final String WEI_SERVICE = "https://api.weibo.com/2/users/show.json?access_token=%1$s&uid=%2$s";
+	/** Both paths follow the Weibo address that the string resource weiboService sets. */
+	private static final String WEI_SERVICE = "2/users/show.json?access_token=%1$s&uid=%2$s";
 	/** 微博开放平台access authorize接口*/
-    public static String URL_OAUTH2_ACCESS_AUTHORIZE = "https://open.weibo.cn/oauth2/authorize";
+    public static String URL_OAUTH2_ACCESS_AUTHORIZE = "oauth2/authorize";
     
     protected String APP_KEY;
 	protected String APP_SCRET;
@@ -211,7 +212,7 @@ public class ActivityAuth extends Activity implements View.OnClickListener, MyWe
 		            parameters.add("access_token", mAccessToken.getToken());
 		        }
 		        
-				String url = URL_OAUTH2_ACCESS_AUTHORIZE + "?" + Utility.encodeUrl(parameters);
+				String url = getString(R.string.weiboService) + URL_OAUTH2_ACCESS_AUTHORIZE + "?" + Utility.encodeUrl(parameters);
 				if (checkCallingOrSelfPermission(Manifest.permission.INTERNET) !=
 						PackageManager.PERMISSION_GRANTED) {
 		           Utility.showAlert(this, "Error", "Application requires permission to access the Internet");
@@ -275,7 +276,7 @@ public class ActivityAuth extends Activity implements View.OnClickListener, MyWe
 			public void run() {
 				// For example, the format yields
 				// ".../users/show.json?access_token=<token>&uid=<uid>".
-				String path = String.format(WEI_SERVICE, mAccessToken.getToken(), mAccessToken.getUId());
+				String path = String.format(getString(R.string.weiboService) + WEI_SERVICE, mAccessToken.getToken(), mAccessToken.getUId());
 				String content = doGet(path, mHttpClient);
 				if (content != null) {
 					praseUserInfo(content);
@@ -312,7 +313,7 @@ public class ActivityAuth extends Activity implements View.OnClickListener, MyWe
 			if(jObject.has("gender")) {
 				String sex = jObject.getString("gender");
 				if(sex.equals("m")) {
-					mAccessToken.setSex(2);
+					mAccessToken.setSex(1);
 				} else if(sex.equals("f")) {
 					mAccessToken.setSex(2);
 				}

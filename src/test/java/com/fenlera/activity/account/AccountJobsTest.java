@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -121,42 +120,46 @@ public class AccountJobsTest extends ShopTestBase {
 	}
 
 	@Test
-	public void weiboLoginThroughItsPageAndThroughAKeptToken() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+	public void weiboLoginThroughItsPageAndThroughAKeptToken() throws Exception {
 		ActivityLogin login = start(ActivityLogin.class, new Intent());
+		// With no Weibo account signed in, the sign-in page answers access_denied: a cancel, the login screen stays.
+		login.findViewById(R.id.login_weibo).performClick();
+		assertEquals(2, signInOnWeiboPage(login));
+		assertEquals(login.getString(R.string.tip_autho_canceled), ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+
+		// A token that Weibo didn't issue gets no profile.
 		login.findViewById(R.id.login_weibo).performClick();
 		IntentForResult auth = shadowOf(login).getNextStartedActivityForResult();
 		ActivityAuth page = start(ActivityAuth.class, auth.intent);
 		WebView web = (WebView) page.findViewById(R.id.web_view);
-		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ActivityAuth.URL_OAUTH2_ACCESS_AUTHORIZE));
-		// The sign-in page redirects with the token; the profile is then asked of api.weibo.com,
-		// a fixed host that can't be reached here, so the sign-in ends as failed.
+		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(login.getString(R.string.weiboService) + ActivityAuth.URL_OAUTH2_ACCESS_AUTHORIZE));
 		String redirect = login.getResources().getStringArray(R.array.third_app_redirect)[0];
 		shadowOf(web).getWebViewClient().onPageStarted(web, redirect + "#access_token=WT1&expires_in=3600&uid=5001", null);
 		waitFor("sign-in page closes", page::isFinishing);
 		assertEquals(2, shadowOf(page).getResultCode());
-		shadowOf(login).receiveResult(auth.intent, 2, null);
+		assertEquals(login.getString(R.string.tip_autho_failed_to_try), ShadowToast.getTextOfLatestToast());
 		assertFalse(Dao.getUser().isLogin());
 
-		// With a token kept from an earlier sign-in the page answers at once and thirdlogin runs.
-		WeiboAccessToken token = new WeiboAccessToken("WT1", "3600");
-		token.setUId("5001");
-		token.setName("微博用户");
-		token.setNick("小微");
-		token.setSex(1);
-		WeiboAccessToken.saveAccessToken(login, token);
+		// Signed in on the page, the profile's name and sex go to thirdlogin.
+		TestHooks.setWeiboAccount("5001", "小微", "微博用户", "m");
 		login.findViewById(R.id.login_weibo).performClick();
-		auth = shadowOf(login).getNextStartedActivityForResult();
-		page = Robolectric.buildActivity(ActivityAuth.class, auth.intent).create().get();
-		assertTrue(page.isFinishing());
-		assertEquals(1, shadowOf(page).getResultCode());
-		shadowOf(login).receiveResult(auth.intent, 1, null);
+		assertEquals(1, signInOnWeiboPage(login));
 		waitFor("thirdlogin reply", login::isFinishing);
-
 		assertEquals(16, shadowOf(login).getResultCode());
 		assertEquals(1, Dao.getUser().getType());
 		assertEquals(1, PreferencesTool.getInt(login, "sp_user_type"));
 		assertTrue(thirdIdsOf(Dao.getUser().getId()).contains("weibo:5001"));
+		assertEquals("微博用户", Dao.getUser().getName());
+		ActivityUserCenter center = start(ActivityUserCenter.class, new Intent());
+		assertEquals(R.drawable.icon_man, shadowOf(center.findViewById(R.id.user_sex_icon).getBackground()).getCreatedFromResId());
+
+		// With the token kept, the page answers at once.
+		login = start(ActivityLogin.class, new Intent());
+		login.findViewById(R.id.login_weibo).performClick();
+		page = Robolectric.buildActivity(ActivityAuth.class, shadowOf(login).getNextStartedActivityForResult().intent).create().get();
+		assertTrue(page.isFinishing());
+		assertEquals(1, shadowOf(page).getResultCode());
 	}
 
 	@Test

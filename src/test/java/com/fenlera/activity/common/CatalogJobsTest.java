@@ -445,13 +445,16 @@ public class CatalogJobsTest extends ShopTestBase {
 		assertEquals(share.getString(R.string.tip_share_succeed), ShadowToast.getTextOfLatestToast());
 		assertTrue(share.isFinishing());
 
-		// a sale list opened from a page link has no picture: the text alone is sent
+		// a sale list opened from a page link has no picture: the text alone is sent, after a Weibo sign-in
+		WeiboAccessToken.clear(d);
+		TestHooks.setWeiboAccount("5001", "小微", "微博用户", "f");
 		ActivityProductLists list = Robolectric.buildActivity(ActivityProductLists.class,
 				new Intent().putExtra("data", "S1").putExtra("title", "春季女装特卖")).setup().get();
 		waitFor("product list", () -> list.findViewById(R.id.layout_root).getVisibility() == View.VISIBLE);
 		list.findViewById(R.id.bt_title_right_1).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.bt_weibo).performClick();
 		ActivityShare textOnly = Robolectric.buildActivity(ActivityShare.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals(1, signInOnWeiboPage(textOnly));
 		ShadowToast.reset();
 		textOnly.findViewById(R.id.bt_title_right).performClick();
 		idle();
