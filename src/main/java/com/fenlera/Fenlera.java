@@ -410,8 +410,8 @@ public class Fenlera extends Application implements APIRemote.OnHttpCircumventLi
 
         if (TextUtils.isEmpty(result)) {
             String message = exception.getMessage();
-            if (message != null && message.contains("{") && message.contains("}")) {
-                result = message.substring(message.indexOf("{") + 1, message.indexOf("}"));
+            if (message != null && message.contains("{") && message.indexOf("}", message.indexOf("{")) > 0) {
+                result = message.substring(message.indexOf("{") + 1, message.indexOf("}", message.indexOf("{")));
             }
         }
 
@@ -563,7 +563,14 @@ public class Fenlera extends Application implements APIRemote.OnHttpCircumventLi
                 Dao.storageUser("");
                 Dao.getUserBuyInfo().clear();
                 Dao.saveUserBuyInfo(mContext);
-                initFastLoginView(mCricumventHandler, data.getHandler().getContext());
+                if (data.getHandler().getContext() instanceof Activity) {
+                    initFastLoginView(mCricumventHandler, data.getHandler().getContext());
+                } else {
+                    // The app's own queries have no window to show a dialog in; open the login screen instead.
+                    Intent i = new Intent(mContext, ActivityLogin.class);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(i);
+                }
                 break;
             case 1:
                 ITokenBean token = WeiboAccessToken.readAccessToken(mContext);
@@ -661,7 +668,7 @@ public class Fenlera extends Application implements APIRemote.OnHttpCircumventLi
         }
 
         // SHOW_FORCED keeps the keyboard open until it is hidden explicitly.
-        imm.showSoftInputFromInputMethod(view.getWindowToken(), InputMethodManager.SHOW_FORCED);
+        imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
     }
 
     /**

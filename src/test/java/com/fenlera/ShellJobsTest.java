@@ -9,12 +9,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.fenlera.activity.ActivityDBActive;
 import com.fenlera.activity.ActivityFavorite;
 import com.fenlera.activity.ActivityMain;
 import com.fenlera.activity.ActivitySetting;
@@ -129,23 +127,27 @@ public class ShellJobsTest extends ShopTestBase {
 	public void aReleaseBuildReportsACrashToTheServer() {
 		Throwable crash = null;
 		try {
-			// an invitation link without its text crashes the page (Html.fromHtml(null))
-			Robolectric.buildActivity(ActivityDBActive.class,
-					new Intent(Intent.ACTION_VIEW, Uri.parse("fenlera://active/INV1/invite"))).setup();
+			Fenlera.toDate(null, "yyyyMMddHHmm"); // a crash in the app's own code
 		} catch (RuntimeException e) {
 			crash = e;
 		}
+		// a crash with no frame of the app is located by the text in the braces of its message
+		Throwable outside = new IllegalStateException("state } of {P101} lost");
+		outside.setStackTrace(new StackTraceElement[] {new StackTraceElement("android.os.Looper", "loop", "Looper.java", 1)});
 		// bool/debug ships true; a release build runs with the debug log off and this handler installed
 		Log.enableDubge(false);
 		try {
 			((Fenlera) app()).uncaughtException(Looper.getMainLooper().getThread(), crash);
+			waitFor("error log", () -> !TestHooks.errorLogs().isEmpty());
+			((Fenlera) app()).uncaughtException(Looper.getMainLooper().getThread(), outside);
 		} finally {
 			Log.enableDubge(true);
 		}
-		waitFor("error log", () -> !TestHooks.errorLogs().isEmpty());
+		waitFor("second error log", () -> TestHooks.errorLogs().size() == 2);
 		Map<String, String> report = TestHooks.errorLogs().get(0);
-		assertTrue(report.get("short"), report.get("short").startsWith(ActivityDBActive.class.getName() + " # init # "));
+		assertTrue(report.get("short"), report.get("short").startsWith(Fenlera.class.getName() + " # toDate # "));
 		assertTrue(report.get("long").contains("NullPointerException"));
 		assertEquals(Build.MODEL, report.get("model"));
+		assertEquals("P101", TestHooks.errorLogs().get(1).get("short"));
 	}
 }

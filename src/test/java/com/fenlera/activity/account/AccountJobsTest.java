@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,14 +165,7 @@ public class AccountJobsTest extends ShopTestBase {
 	@Test
 	public void qqLoginThroughTheSdk() {
 		Tencent.setTestAccount("QQ5001", "qtoken", "QQ用户", "小Q", 2);
-		ActivityLogin login = start(ActivityLogin.class, new Intent());
-		login.findViewById(R.id.login_qq).performClick();
-		IntentForResult auth = shadowOf(login).getNextStartedActivityForResult();
-		ActivityAuthQQ page = start(ActivityAuthQQ.class, auth.intent);
-		waitFor("QQ sign-in", page::isFinishing);
-		assertEquals(1, shadowOf(page).getResultCode());
-		shadowOf(login).receiveResult(auth.intent, 1, null);
-		waitFor("thirdlogin reply", login::isFinishing);
+		loginWithQq();
 
 		User user = Dao.getUser();
 		assertEquals(2, user.getType());
@@ -394,39 +387,47 @@ public class AccountJobsTest extends ShopTestBase {
 		assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
 		assertFalse(next.hasExtra("flag"));
 
-		// The app's own counter query: the login screen opens from the Application, in a task of its own.
+		// The app's own counter query has no screen to show the dialog on: the login screen opens from the
+		// Application, in a task of its own.
 		// (Fenlera keeps the first test's APIRemote: its re-login listener is this test's Application, as in one process.)
 		ReflectionHelpers.setField(Fenlera.getAPI(), "mListener", RuntimeEnvironment.getApplication());
 		login(PHONE, "abc123");
 		TestHooks.expireSessions("10001");
 		ShadowDialog.reset();
 		Fenlera.queryUserBuyInfo();
-		waitFor("login dialog", () -> ShadowDialog.getLatestDialog() != null);
-		dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.password)).setText("wrong12");
-		dialog.findViewById(R.id.login).performClick();
 		waitFor("login screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertNull(ShadowDialog.getLatestDialog());
 		next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
 		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
-		// The right password: the replayed query is read as buy info, and the user stays logged in.
-		login(PHONE, "abc123");
-		TestHooks.placeOrder("10001", "P101-R-M", 1);
-		TestHooks.expireSessions("10001");
-		ShadowDialog.reset();
+		// A QQ user's own counter query logs in again by itself: the replayed query is read as buy info.
+		Tencent.setTestAccount("QQ5001", "qtoken", "QQ用户", "小Q", 2);
+		loginWithQq();
+		finishRequestsInFlight();
+		shadowOf(Looper.getMainLooper()).idle();
+		String qqUser = Dao.getUser().getId();
+		TestHooks.placeOrder(qqUser, "P101-R-M", 1);
+		TestHooks.expireSessions(qqUser);
 		Fenlera.queryUserBuyInfo();
-		waitFor("login dialog", () -> ShadowDialog.getLatestDialog() != null);
-		dialog = ShadowDialog.getLatestDialog();
-		((TextView) dialog.findViewById(R.id.password)).setText("abc123");
-		dialog.findViewById(R.id.login).performClick();
 		waitFor("buy info", () -> Dao.getUserBuyInfo().getWaitPayCount() == 1);
 		finishRequestsInFlight();
 		assertTrue(Dao.getUser().isLogin());
-		assertSame(dialog, ShadowDialog.getLatestDialog());
 	}
 
 	// ---- helpers
+
+	/** Logs in from the login screen through QQ's SDK, as the account given to Tencent.setTestAccount. */
+	private static void loginWithQq() {
+		ActivityLogin login = start(ActivityLogin.class, new Intent());
+		login.findViewById(R.id.login_qq).performClick();
+		IntentForResult auth = shadowOf(login).getNextStartedActivityForResult();
+		ActivityAuthQQ page = start(ActivityAuthQQ.class, auth.intent);
+		waitFor("QQ sign-in", page::isFinishing);
+		assertEquals(1, shadowOf(page).getResultCode());
+		shadowOf(login).receiveResult(auth.intent, 1, null);
+		waitFor("thirdlogin reply", login::isFinishing);
+	}
 
 	private static <T extends Activity> T start(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
