@@ -59,7 +59,8 @@ public class ActivityDBActive extends BaseLoadingActivity implements View.OnClic
 		String text = path.get(1);
 		tv.setText(text);
 		ScrollTextView stv = (ScrollTextView) findViewById(R.id.txt_db_active);
-		stv.setText(Html.fromHtml(uri.getQueryParameter("desc")));
+		String desc = uri.getQueryParameter("desc");
+		stv.setText(Html.fromHtml(desc == null ? "" : desc));
 		
 		Button bt = (Button) findViewById(R.id.bt_login);
 		text = uri.getQueryParameter("loginbtn");

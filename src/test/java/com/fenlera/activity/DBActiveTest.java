@@ -89,6 +89,10 @@ public class DBActiveTest extends ShopTestBase {
 		login.findViewById(R.id.login).performClick();
 		waitFor("login", login::isFinishing);
 		assertLeadsHome(page, toLogin, shadowOf(login).getResultCode());
+
+		// a link without its text still opens the page
+		page = Robolectric.buildActivity(ActivityDBActive.class, new Intent(Intent.ACTION_VIEW, Uri.parse("fenlera://active/INV1/invite"))).setup().get();
+		assertEquals("", text(page, R.id.txt_db_active));
 	}
 
 	@Test
