@@ -345,9 +345,9 @@ public class ActivityMain extends BaseFragmentActivity implements BaseFragment.O
 					listViewReset();
 					break;
 				case HANDLER_ACTION_COLLECT_RETURN:
-					// collect_position was saved by itemCollect. A second tap is ignored while
-					// isCollecting is true, so this is the tapped row.
-					adapter.updateCollection(collect_position);
+					// arg1 carries the collect_position saved by itemCollect when the reply was
+					// parsed, so a later tap cannot change the row marked here.
+					adapter.updateCollection(msg.arg1);
 					GlobalUtils.showToast(context, R.string.collect_success);
 					break;
 				default:
@@ -1018,7 +1018,10 @@ public class ActivityMain extends BaseFragmentActivity implements BaseFragment.O
 					// Only code "0" counts as success. Other codes, bad JSON and empty replies
 					// give no toast.
 					if("0".equalsIgnoreCase(re)){
-						httpHandler.sendEmptyMessage(HANDLER_ACTION_COLLECT_RETURN);
+						Message m = Message.obtain();
+						m.what = HANDLER_ACTION_COLLECT_RETURN;
+						m.arg1 = collect_position;
+						httpHandler.sendMessage(m);
 					}
 				}
 			}catch(Exception e){
@@ -1140,7 +1143,7 @@ public class ActivityMain extends BaseFragmentActivity implements BaseFragment.O
 			// On the home pager the swipe stays allowed only on page 0. On a channel page it is
 			// always allowed.
 			if (pageMainLayout.getVisibility() == View.VISIBLE) {
-				sideBar.setSlidingEnabled(viewPager.getCurrentItem() == 0 ? true : false);
+				sideBar.setSlidingEnabled(viewPager == null || viewPager.getCurrentItem() == 0 ? true : false);
 			} else {
 				sideBar.setSlidingEnabled(true);
 			}
