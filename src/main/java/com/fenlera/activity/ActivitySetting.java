@@ -2,6 +2,7 @@ package com.fenlera.activity;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -148,7 +149,11 @@ public class ActivitySetting extends BaseLoadingActivity {
 				startActivity(new Intent(context, ActivityAbout.class));
 				break;
 			case R.id.setting_score:
+				try {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.fenlera")));						
+				} catch (ActivityNotFoundException e) {
+					// no app on the device can open the store page
+				}
 				break;
 			case R.id.logout_btn:
 				Dao.logout();
