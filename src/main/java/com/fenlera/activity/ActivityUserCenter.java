@@ -47,6 +47,8 @@ public class ActivityUserCenter extends BaseLoadingActivity {
 		setContentView(R.layout.activity_user_center);
 		context = this;
 
+		initHandler();
+
 		initViewContent();
 
 		initViewClick();
