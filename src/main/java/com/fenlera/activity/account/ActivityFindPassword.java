@@ -47,6 +47,7 @@ public class ActivityFindPassword extends BaseLoadingActivity implements View.On
 	private boolean mIsAccountInput;
 	private boolean mIsVerifyInput;
 	private boolean mIsQueryverifyCode;
+	private boolean mIsVerifyCodeRetried;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -284,9 +285,14 @@ public class ActivityFindPassword extends BaseLoadingActivity implements View.On
 				byte[] datas = data.getByteArray("data");
 				if (datas == null) {
 					UIUtils.displayToast(this, R.string.tip_query_verify_code_failed);
-					// Every failure shows a toast and requests again, with no limit on attempts.
-					queryVerifyCode();
+					// A failure shows a toast and requests again once. After that, tapping the
+					// image requests a new code.
+					if (!mIsVerifyCodeRetried) {
+						mIsVerifyCodeRetried = true;
+						queryVerifyCode();
+					}
 				} else {
+					mIsVerifyCodeRetried = false;
 					mVerifyImage.setImageBitmap(BitmapUtils.decodeBitmap(datas, 100, 80));
 				}
 				break;
