@@ -436,6 +436,8 @@ public class ActivityLogin extends BaseLoadingActivity implements View.OnClickLi
 				Fenlera.getAPI().loginThirdAccount(mHandler, 45000, "zhifubao",fastLogin.getAliPayUserId(), 1, "", "", "login");
 			} catch (Exception e) {
 				e.printStackTrace();
+				DialogUtils.getInstance().cancelProgressBar();
+				UIUtils.displayToast(this, R.string.error_login_failed);
 			}
 			
 		}else{
@@ -504,7 +506,7 @@ public class ActivityLogin extends BaseLoadingActivity implements View.OnClickLi
 	public void onPostExecute(Message msg) {
 		if(msg.what == ACTION_SHOW_SUGGESTION){
 			if (mableSuggestion) {
-				if(!mAccount.isShown()){
+				if(!mAccount.isPopupShowing()){
 					mAccount.showDropDown();
 				}
 				mAdapter.updateDataSet(mSuggestuin);

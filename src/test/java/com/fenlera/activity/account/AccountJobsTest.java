@@ -73,6 +73,7 @@ public class AccountJobsTest extends ShopTestBase {
 		account.performClick();
 		account.setText("test@");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ActivityLogin.DELAY_SHOW_SUGGESION));
+		assertTrue(account.isPopupShowing());
 		assertEquals(5, account.getAdapter().getCount());
 		assertEquals("test@163.com", account.getAdapter().getItem(1));
 		account.setText(PHONE);
