@@ -87,7 +87,7 @@ public class ActivityRegisterComplete extends BaseLoadingActivity implements Vie
 					if (!isChecked) {
 						mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					} else {
-						mPassword.setInputType(128);
+						mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					}
 				}
 			});
