@@ -295,6 +295,7 @@ public class ActivityAddressEdits extends BaseLoadingActivity implements
 			   
 		   }else{
 			   UIUtils.displayToast(getBaseContext(), R.string.error_address_delete_failed);
+			   mHandler.sendEmptyMessage(-2);
 		   }
 		   
 		    // Cleared so the following response is handled as an add or edit again.
