@@ -1,7 +1,9 @@
 package com.fenlera.activity.common;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Message;
@@ -84,6 +86,9 @@ public class ActivityProductDetails extends BaseLoadingActivity implements OnCli
     private           MyScrollView             mScrollView;
     private           View                     mLayoutBody,mLayoutTitleView,mLayoutBottomView;
     private           TextView                 mAddCart;
+    private           CharSequence             mAddCartText;
+    private           Drawable                 mAddCartBackground;
+    private           ColorStateList           mAddCartTextColors;
     
     private           View                     currentFirstPropertyView,currentSecondPropertyView;
     
@@ -265,6 +270,9 @@ public class ActivityProductDetails extends BaseLoadingActivity implements OnCli
         tv_order_count = (TextView) mLayoutBottomView.findViewById(R.id.tv_order_count);
         mLayoutBottomView.findViewById(R.id.iv_order_cart).setOnClickListener(this);
         mAddCart          = (TextView) mLayoutBottomView.findViewById(R.id.add_product_to_cart);
+        mAddCartText       = mAddCart.getText();
+        mAddCartBackground = mAddCart.getBackground();
+        mAddCartTextColors = mAddCart.getTextColors();
         mAddCart.setOnClickListener(this);
         
         //ProductWapView
@@ -636,9 +644,9 @@ public class ActivityProductDetails extends BaseLoadingActivity implements OnCli
             break;
         case R.id.icon_right://分享
             if(product!=null && product.isValide()){
-                // Share uses the brand and name as the title plus the first image, so it needs at
-                // least one image.
-                DialogUtils.getInstance().showShareDialog(this, product.getBrand() + " " + product.getName(), product.getImages().get(0).getKey(), product.getUrl());
+                // Share uses the brand and name as the title plus the first image when there is
+                // one.
+                DialogUtils.getInstance().showShareDialog(this, product.getBrand() + " " + product.getName(), (product.getImages() == null || product.getImages().isEmpty()) ? null : product.getImages().get(0).getKey(), product.getUrl());
                 
                 Fenlera.getLogAPI().recordLog("share_detail");
                 MobclickAgent.onEvent(this, "Detail_FenXiang");
@@ -996,8 +1004,21 @@ public class ActivityProductDetails extends BaseLoadingActivity implements OnCli
         
         @Override      
         public void onFinish() {      
-            // When the countdown ends, the text switches to the end message.
-            tv_countdowntimer.setText(ACTIVE_END);
+            // When the countdown to the start ends, the sale opens and the end countdown starts;
+            // otherwise the text switches to the end message.
+            if(startTime>sysTime){
+                sysTime=startTime;
+                myCount=null;
+                if(product.getTotalCount() > 0){
+                    mAddCart.setText(mAddCartText);
+                    mAddCart.setBackgroundDrawable(mAddCartBackground);
+                    mAddCart.setEnabled(true);
+                    mAddCart.setTextColor(mAddCartTextColors);
+                }
+                refreshCountDownTimer();
+            }else{
+                tv_countdowntimer.setText(ACTIVE_END);
+            }
         }      
         
         @Override      
