@@ -1,7 +1,9 @@
 package com.fenlera.activity.common;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Message;
@@ -155,6 +157,10 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 	private int type;
 	private int originalFromType;// 本地原来的type
 
+	private CharSequence addCartText;
+	private Drawable addCartBackground;
+	private ColorStateList addCartTextColors;
+
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -301,6 +307,9 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 		mAddCart = (TextView) mLayoutBottomView
 				.findViewById(R.id.add_product_to_cart);
 		mAddCart.setOnClickListener(this);
+		addCartText = mAddCart.getText();
+		addCartBackground = mAddCart.getBackground();
+		addCartTextColors = mAddCart.getTextColors();
 		mProductWap = (MyWebView) findViewById(R.id.ysnowswebview);
 		WebViewUtils.getInstance().addWebViweClientListener(mProductWap, this,
 				"");
@@ -478,8 +487,8 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 	 */
 	protected void refreshCountDownTimer() {
 		// Three states, decided by the server's own clock (sysTime), not the device clock: not
-		// started, ended, or running. The timer is only created once, so a later refresh never
-		// restarts or replaces a running countdown.
+		// started, ended, or running. A timer is created only when none exists, so a later refresh
+		// never restarts or replaces a running countdown.
 		if (startTime > sysTime) {
 			mAddCart.setText(R.string.sale_unstart);
 			mAddCart.setBackgroundResource(R.drawable.new_background_normal_button);
@@ -685,7 +694,7 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 				DialogUtils.getInstance().showShareDialog(
 						ActivityProductDetails2.this,
 						product.getBrand() + " " + product.getName(),
-						product.getImages().get(0).getKey(), product.getUrl());
+						(product.getImages() == null || product.getImages().isEmpty()) ? null : product.getImages().get(0).getKey(), product.getUrl());
 
 				Fenlera.getLogAPI().recordLog("share_detail");
 
@@ -1080,6 +1089,19 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 
 		@Override
 		public void onFinish() {
+			if (startTime > sysTime) {
+				// The sale has started: switch to the countdown to its end.
+				sysTime = startTime;
+				myCount = null;
+				if (product != null && product.getTotalCount() > 0) {
+					mAddCart.setText(addCartText);
+					mAddCart.setBackgroundDrawable(addCartBackground);
+					mAddCart.setTextColor(addCartTextColors);
+					mAddCart.setEnabled(true);
+				}
+				refreshCountDownTimer();
+				return;
+			}
 			tv_countdowntimer.setText(ACTIVE_END);
 		}
 
