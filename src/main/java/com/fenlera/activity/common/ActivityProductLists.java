@@ -371,7 +371,7 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 		if (isLoading) {
 			return;
 		}
-		isLoading = false;
+		isLoading = true;
 		// boolShowInstore true means the next tap restricts the list to in-stock items
 		// (isHaveStock 1). The following tap shows all items again (0).
 		if (boolShowInstore) {
@@ -476,6 +476,7 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 			case HANDLER_GET_PRODUCT_LIST:
 				ActiveProductBean productData = ActiveProductBean
 						.getFromJSONString(json);
+				mTempList = null;
 				if (productData.isVailde()) {
 					// A full page means more may follow. For example, 20 items keeps paging open,
 					// while 19 marks the last page.
@@ -600,13 +601,16 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 		// The times are server milliseconds, compared against the server's clock rather than the
 		// device's. An ended sale gets no timer. Before the start, the timer counts down to the
 		// start. While the sale runs, it counts down to the end.
+		if (myCount != null) {
+			myCount.cancel();
+			myCount = null;
+		}
 		if (endTime < sysTime) {// 已结束
 			mAdapter.setMessage(getString(R.string.sale_has_end));
 			layout_countdown.setVisibility(View.GONE);
 		} else if (startTime > sysTime) {
 			mAdapter.setMessage(getString(R.string.sale_unstart));
-			// The timer is built once. On later refreshes, start() restarts it from the duration
-			// it was first built with.
+			// A new timer is built on each refresh from the current server times.
 			if (myCount == null) {
 				myCount = new MyCount(startTime - sysTime, 1000);
 			}
@@ -739,7 +743,7 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 		if (isLoading) {
 			return;
 		}
-		isLoading = false;
+		isLoading = true;
 		updateViewByFilter();
 
 		// The price and discount sorts share orderType, so choosing one replaces the other. Each
@@ -777,7 +781,7 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 		if (isLoading) {
 			return;
 		}
-		isLoading = false;
+		isLoading = true;
 		updateViewByFilter();
 		// Discount gives 3 first, then 4 on the next tap.
 		if (boolByRebate) {
@@ -896,7 +900,7 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 	@Override
 	public void onPush() {
 		if (!hasMore) {// 没有更多了
-			mListView.onPullComplete();
+			mListView.onPushComplete();
 			mFooter.setVisibility(View.VISIBLE);
 			mFooter.findViewById(R.id.header_bar).setVisibility(View.GONE);
 			mFooter.findViewById(R.id.header_message).setVisibility(View.GONE);
