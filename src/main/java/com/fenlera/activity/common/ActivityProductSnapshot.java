@@ -431,7 +431,7 @@ public class ActivityProductSnapshot extends BaseLoadingActivity implements View
                 case MotionEvent.ACTION_MOVE:
                     // Passing the slop marks this touch as a drag and cancels any queued tap
                     // toggle.
-                    mEableScrollToShowOrHideTitleBottom = Math.abs(mLastY - event.getY()) > mTouchSlop;
+                    mEableScrollToShowOrHideTitleBottom = mEableScrollToShowOrHideTitleBottom || Math.abs(mLastY - event.getY()) > mTouchSlop;
                     if (mEableScrollToShowOrHideTitleBottom) {
                         listView.removeCallbacks(mShowHideTitleAndBottomRunnable);
                     }
