@@ -127,8 +127,8 @@ public class ActivityCoupon extends BaseLoadingActivity implements View.OnClickL
 		}else{
 			txt_header_message.setText(R.string.tip_more_data_is_loading);//"加载更多"
 		}
-		// The footer is clickable only in the error state, where a tap calls search(true) to
-		// retry.
+		// The footer is clickable only in the error state, where a tap retries the failed page
+		// through onPush().
 		mFooter.setEnabled(isError);
 	}
 	
@@ -288,8 +288,10 @@ public class ActivityCoupon extends BaseLoadingActivity implements View.OnClickL
 		if(! coupon.isLoading){
 			coupon.isLoading=true;
 			if(coupon.hasMore){
+				if(!coupon.isLoadingMore){
+					coupon.pageIndex++;
+				}
 				coupon.isLoadingMore=true;//加载更多
-				coupon.pageIndex++;
 				mPageIndex=coupon.pageIndex;
 				search(coupon.isLoadingMore);//加载更多,传递一个加载更多标识的参数 ★
 			}else{//没有更多数据了
@@ -314,6 +316,14 @@ public class ActivityCoupon extends BaseLoadingActivity implements View.OnClickL
 			UIUtils.displayToast(this,R.string.tip_coupon_ticket_unvalide);//提示”优惠券无效“并清空输入框
 			mCouponTicket.setText("");
 		}
+	}
+	
+	private boolean stopLoading(CouponInfo coupon){
+		if(coupon!=null&&coupon.isLoading){
+			coupon.isLoading=false;
+			return true;
+		}
+		return false;
 	}
 	
 	/* ★ *******************************Life cycle********************************* ★*/
@@ -393,7 +403,7 @@ public class ActivityCoupon extends BaseLoadingActivity implements View.OnClickL
 			finish();
 			break;
 		case R.id.header://"点击重试"
-			search(true);
+			onPush();
 			break;
 		}
 	}
@@ -457,7 +467,11 @@ public class ActivityCoupon extends BaseLoadingActivity implements View.OnClickL
 	public void onPostExecute(Message msg) {
 		if(msg.what==-2){
 			loadFinished();
-			if(isLoading){
+			Fenlera.cancelProgressbar();
+			boolean stopped=stopLoading(mUnusedCoupon);
+			stopped=stopLoading(mUsedCoupon)||stopped;
+			stopped=stopLoading(mExpiredCoupon)||stopped;
+			if(isLoading||stopped){
 				mListView.onPushComplete();
 				isLoading=false;
 			}
