@@ -100,7 +100,7 @@ public class ActivityGiftcard extends BaseFragmentActivity implements OnGiftCard
         FragmentTransaction mTransaction = mFragmentManager.beginTransaction();
         if (openAnimation)
             mTransaction.setCustomAnimations(R.anim.activity_open_enter, R.anim.activity_open_exit);
-        mTransaction.replace(android.R.id.content, mFragment).commit();
+        mTransaction.replace(android.R.id.content, mFragment).commitAllowingStateLoss();
     }
 
     /**
