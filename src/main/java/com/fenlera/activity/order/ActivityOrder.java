@@ -474,10 +474,11 @@ public class ActivityOrder extends BaseLoadingActivity implements View.OnClickLi
         if (!info.isLoading) {
             info.isLoading = true;
             if (info.hasMore) {
-                info.isLoadMore = true;
                 // The page index advances before the request, and a failed request does not roll
                 // it back.
-                ++info.mPageIndex;
+                if (!info.isLoadMore)
+                    ++info.mPageIndex;
+                info.isLoadMore = true;
                 refreshFooter(false, false);
                 search(info);
             } else {
@@ -524,15 +525,17 @@ public class ActivityOrder extends BaseLoadingActivity implements View.OnClickLi
         // the stored list and scroll position are restored.
         if (!info.isValide()) {
             // A request is already out, so no new one is sent.
-            if (info.isLoading) {
+            if (info.isLoading && !info.refreshed) {
                 if (info.isLoadMore)
                     refreshFooter(false, false);
                 else {
                     refreshFooter(true, false);
                     startLoad();
                 }
-            } else
+            } else {
+                info.refreshed = false;
                 search(info);
+            }
         } else {
             // handleJSONResponse sets this when the response came while another tab was shown. The
             // empty json means a failure falls back to the default message.
@@ -586,6 +589,7 @@ public class ActivityOrder extends BaseLoadingActivity implements View.OnClickLi
                 // load() reads the activity fields, so the tab's page is copied into mPageIndex
                 // just before it.
                 mPageIndex = info.mPageIndex;
+                info.isLoading = true;
                 load();
             } else
                 startActivity(new Intent(getContext(), ActivityLogin.class));
@@ -971,6 +975,13 @@ public class ActivityOrder extends BaseLoadingActivity implements View.OnClickLi
             case -2:
                 loadFinished();
                 finish();
+                break;
+            // -1: the re-login for a request failed, so no reply will come.
+            case -1:
+                mWaitPayOrder.isLoading = false;
+                mWaitConfirmOrder.isLoading = false;
+                mAllOrder.isLoading = false;
+                mListView.onPushComplete();
                 break;
             case 37: // 开始支付：礼品卡或第三方支付
                 // arg1 is the row position. It stays in mOrderPosition until changeOrderStatus
