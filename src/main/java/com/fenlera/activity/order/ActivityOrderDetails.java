@@ -357,7 +357,7 @@ public class ActivityOrderDetails extends BaseLoadingActivity implements View.On
     }
 
     private void refreshProduct() {
-        if (mOrderDetail.isFenleraProductEmpty() && mOrderDetail.isFenleraProductEmpty()) {
+        if (mOrderDetail.isFenleraProductEmpty() || mOrderDetail.isShangPinProductEmpty()) {
             mFenleraProductTip.setText(R.string.order_product_information);
             mShangPinProductTip.setText(R.string.order_product_information);
         }
