@@ -65,8 +65,8 @@ public class ActivityFeedBack extends BaseLoadingActivity implements
 		mCommit = (Button) findViewById(R.id.commit_btn);
 		mCommit.setOnClickListener(this);
 		
-		// State 0 is the only path that cancels the progress bar and parses the JSON reply; any
-		// other state only shows the retry hint.
+		// Every state cancels the progress bar; state 0 alone parses the JSON reply, and any
+		// other state shows the retry hint.
 		mHandler = new HttpHandler(this) {
 			@Override
 			protected void onPostExecute(Message msg) {
@@ -85,6 +85,7 @@ public class ActivityFeedBack extends BaseLoadingActivity implements
 					}
 					break;
 				default:
+					Fenlera.cancelProgressbar();
 					UIUtils.displayToast(getContext(),R.string.tip_click_screen_2_retry);
 					break;
 				}
