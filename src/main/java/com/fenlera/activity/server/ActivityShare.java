@@ -127,6 +127,7 @@ public class ActivityShare extends BaseLoadingActivity implements View.OnClickLi
 
                 int length = temp.length();
                 if (length == MIN_RAW_WORDS_SIZE) {
+                    mInputWordSum.setText(String.valueOf(MAX_INPUT_WORDS_SIZE));
                     return;
                 }
                 if (length >= MIN_RAW_WORDS_SIZE && isEnd) {
