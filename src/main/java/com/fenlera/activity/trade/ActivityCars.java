@@ -189,6 +189,7 @@ public class ActivityCars extends BaseLoadingActivity implements View.OnClickLis
 			int timeCountDown = (int) (mCartDetail.getEndTime() - mCartDetail.getSysTime());
 			int m = timeCountDown / (1000 * 60);
 			int s = timeCountDown % (1000 * 60) / 1000;
+			mHandler.removeMessages(ACTION_COUNT_DOWN);
 			Message msg = mHandler.obtainMessage(ACTION_COUNT_DOWN);
 			msg.arg1 = m;
 			msg.arg2 = s;
@@ -446,7 +447,9 @@ public class ActivityCars extends BaseLoadingActivity implements View.OnClickLis
 			// item.
 			int m = msg.arg1;
 			int s = msg.arg2 - 1;
-			if (m == 0 && s == 0) {
+			if (m <= 0 && s <= 0) {
+				m = 0;
+				s = 0;
 				mHandler.removeMessages(ACTION_COUNT_DOWN);
 				deteleProductFromCart(mAdapter.getCartShopDetailIds());
 			} else {
