@@ -30,10 +30,11 @@ public class ActivityPaySucceed extends BaseLoadingActivity implements
         if (data.hasExtra("data"))
             order = (OrderPayResultSnap) data.getSerializableExtra("data");
 
-        // The stored wait-pay count drops by one on each creation with an order.
+        // The stored wait-pay count drops by one on the first creation with an order.
         if (order != null) {
-            Dao.getUserBuyInfo().setWaitPayCount(
-                    Dao.getUserBuyInfo().getWaitPayCount() - 1);
+            if (savedInstanceState == null)
+                Dao.getUserBuyInfo().setWaitPayCount(
+                        Dao.getUserBuyInfo().getWaitPayCount() - 1);
             initView();
             MobclickAgent.onEvent(ActivityPaySucceed.this, "Submit_Order_Pay_OK");
         } else {

@@ -30,6 +30,7 @@ import com.fenlera.activity.coupon.ActivityUseCopons;
 import com.fenlera.activity.logistics.ActivityLogisticsDetails;
 import com.fenlera.bean.pay.OrderPayResult;
 import com.fenlera.bean.pay.OrderPayResultSnap;
+import com.fenlera.dao.Dao;
 import com.fenlera.pay.PayUitls;
 import com.lakala.android.payplatform.PayByLakalaActivity;
 
@@ -263,7 +264,9 @@ public class TradeJobsTest extends ShopTestBase {
 		snap.setDate("2026-01-01 10:00:00");
 		snap.setPayment(PayUitls.getInstance().getAlipayment());
 		snap.setType(10);
-		ActivityPaySucceed ok = Robolectric.buildActivity(ActivityPaySucceed.class, new Intent().putExtra("data", snap)).setup().get();
+		Dao.getUserBuyInfo().setWaitPayCount(2);
+		ActivityPaySucceed ok = Robolectric.buildActivity(ActivityPaySucceed.class, new Intent().putExtra("data", snap)).setup().recreate().get();
+		assertEquals(1, Dao.getUserBuyInfo().getWaitPayCount()); // a turned screen counts the paid order once
 		assertTrue(text(ok, R.id.order_information).contains(id));
 		ok.findViewById(R.id.track_order).performClick();
 		ShadowActivity.IntentForResult track = shadowOf(ok).getNextStartedActivityForResult();
