@@ -147,9 +147,9 @@ public class AdapterCarts extends ImageLoadAdapter<CartProduct, Extra> implement
 		CartProduct cartItem=(CartProduct)object;
 		switch (v.getId()) {
 		case R.id.action_add: {
-			// The count goes up only while it does not exceed the smaller of the stock and 99.
+			// The count goes up only while it is below the smaller of the stock and 99.
 			// Otherwise a stock-shortage toast is shown.
-			if(cartItem.getCount()<=Math.min(cartItem.getStock(), 99)) {
+			if(cartItem.getCount()<Math.min(cartItem.getStock(), 99)) {
 				cartItem.setCount(cartItem.getCount()+1);
 				// The bean's count is already changed when the message is sent, and arg1 tells the
 				// handler the direction.
@@ -259,7 +259,7 @@ public class AdapterCarts extends ImageLoadAdapter<CartProduct, Extra> implement
 		
 		if(mPrevPosition!=-1 && mPrevPosition!=position) {
 			CartProduct prevItem=getItem(mPrevPosition);
-			if(prevItem.isSwitch()) {
+			if(prevItem!=null && prevItem.isSwitch()) {
 				prevItem.setSwitch(false);
 			}
 		}
