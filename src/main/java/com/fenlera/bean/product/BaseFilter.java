@@ -57,7 +57,7 @@ public class BaseFilter implements Serializable {
 		if (!TextUtils.isEmpty(raw)) {
 			try {
 				JSONObject rawobj = new JSONObject(raw);
-				filter.setValide("0".endsWith(rawobj.optString("code")));
+				filter.setValide("0".equals(rawobj.optString("code")));
 				filter.setMsg(rawobj.optString("msg"));
 				if (filter.isValide()) {
 					JSONObject obj = rawobj.optJSONObject("content");
