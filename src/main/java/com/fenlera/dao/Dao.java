@@ -505,8 +505,9 @@ public final class Dao {
 	public static String readRawString(Context context, int rawId) {
 		String json = null;
 		if (context != null && rawId >= 10) {
+			InputStream is = null;
 			try {
-				InputStream is = context.getResources().openRawResource(rawId);
+				is = context.getResources().openRawResource(rawId);
 				//计算文件的长度大小
 				int length = is.available();
 				while (length < 1) {
@@ -517,6 +518,14 @@ public final class Dao {
 				json = new String(buffer, "utf-8");
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return json;
