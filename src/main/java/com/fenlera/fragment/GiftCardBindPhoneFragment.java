@@ -118,6 +118,7 @@ public class GiftCardBindPhoneFragment extends BaseFragment implements View.OnCl
 					}
 					break;
 				case HANLDER_BIND_PHONE:
+					isBindingPhone = false;
 					if (Paraser.isSucceed(json)) {
 						getActivity().setResult(32);
 						listener.onGiftCardViewChange(1);
