@@ -64,8 +64,8 @@ public class PageMainListFragment extends BaseFragment {
     private int fragmentsCount;
     private int page_position;
     /**
-     * This is the row index for the pending collect request. It is only replaced while
-     * isCollecting is false, so a response always updates the row it was sent for.
+     * This is the row index for the pending collect request. A reply carries it in its message
+     * (arg1), since a new tap may replace it before that message is handled.
      */
     private int collect_position = -1;
     private HttpHandler httpHandler;
@@ -263,8 +263,8 @@ public class PageMainListFragment extends BaseFragment {
                     ex_layout.setVisibility(View.GONE);
                     break;
                 case PageMainListFragment.HANDLER_ACTION_COLLECT_RETURN:
-                    // Marks the row saved earlier in itemCollect as collected.
-                    adapter.updateCollection(collect_position);
+                    // Marks the row the reply was sent for (arg1) as collected.
+                    adapter.updateCollection(msg.arg1);
                     GlobalUtils.showToast(context, R.string.collect_success);
                     break;
                 default:
@@ -405,7 +405,7 @@ public class PageMainListFragment extends BaseFragment {
                 if (object.has("code")) {
                     String re = object.getString("code");
                     if ("0".equalsIgnoreCase(re)) {
-                        httpHandler.sendEmptyMessage(HANDLER_ACTION_COLLECT_RETURN);
+                        Message.obtain(httpHandler, HANDLER_ACTION_COLLECT_RETURN, collect_position, 0).sendToTarget();
                     }
                 }
             }
