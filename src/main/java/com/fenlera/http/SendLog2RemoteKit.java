@@ -13,6 +13,7 @@ import com.tool.util.DigestUtils;
 import com.tool.util.NetworkUtils;
 import com.tool.util.ToolUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -117,9 +118,11 @@ public class SendLog2RemoteKit {
 	protected void copyData2File(String origin, String destPath) {
 		File originFile = new File(origin);
 		File dest = new File(destPath);
+		InputStream inStream = null;
+		OutputStream outStream = null;
 		try {
-			InputStream inStream = new FileInputStream(originFile);
-			OutputStream outStream = new FileOutputStream(dest);
+			inStream = new FileInputStream(originFile);
+			outStream = new FileOutputStream(dest, true);
 			if (inStream != null) {
 				byte[] buffer = new byte[1024];
 				int len;
@@ -133,6 +136,9 @@ public class SendLog2RemoteKit {
 			originFile.delete();//删除原来的文件
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(outStream);
 		}
 	}
 	
@@ -145,8 +151,9 @@ public class SendLog2RemoteKit {
 			saveDir.mkdirs();
 		}
 		File cacheFiles = new File(mLogFile);
+		FileWriter writer = null;
 		try {
-			FileWriter writer = new FileWriter(cacheFiles, true);
+			writer = new FileWriter(cacheFiles, true);
 			for (String str : mActionList) {
 				writer.write(str + "\n");
 			}
@@ -155,6 +162,7 @@ public class SendLog2RemoteKit {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
+			closeQuietly(writer);
 			// Cleared even when the write fails, so a failed write drops these entries instead of
 			// retrying them.
 			mActionList.clear();
@@ -166,6 +174,15 @@ public class SendLog2RemoteKit {
 		Date curDate = new Date(System.currentTimeMillis());//获取当前时间      
 		String str = formatter.format(curDate);    
 		return str;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	
@@ -182,6 +199,9 @@ public class SendLog2RemoteKit {
 		
 		private void sendLog() {
 			HttpPost post = null;
+			HttpClient httpClient = null;
+			OutputStream outputStream = null;
+			InputStream inputStream = null;
 			File params = null;
 			File zipFile = null;
 			File tempfile = null;
@@ -190,7 +210,7 @@ public class SendLog2RemoteKit {
 			String MULTIPART_FORM_DATA = "multipart/form-data";
 			try {
 				post = new HttpPost(mUrl);
-				HttpClient httpClient = null;
+				httpClient = null;
 				params = new File(mSendLogFile);
 				if (!params.exists() || !params.isFile() || params.length() < 1) {
 					return;
@@ -207,7 +227,7 @@ public class SendLog2RemoteKit {
 				if (tempfile.exists() == false) {
 					tempfile.createNewFile();
 				}
-				OutputStream outputStream = new FileOutputStream(tempfile);
+				outputStream = new FileOutputStream(tempfile);
 				StringBuffer strBuf = new StringBuffer();
 				long length = zipFile.length();
 				// Body layout: opening boundary, part headers, zipped log bytes, CRLF, then the
@@ -219,7 +239,7 @@ public class SendLog2RemoteKit {
 				strBuf.append("content-length: " + length + "\r\n");
 				strBuf.append("Content-Type: application/octet-stream\r\n\r\n");
 				outputStream.write(strBuf.toString().getBytes());
-				InputStream inputStream = new FileInputStream(zipFile);
+				inputStream = new FileInputStream(zipFile);
 				if (inputStream != null) {
 					byte[] b = new byte[1024];
 					int readLength = -1;
@@ -270,6 +290,9 @@ public class SendLog2RemoteKit {
 						if(response != null) {
 							entity = response.getEntity();
 							entity.consumeContent();
+						}
+						if(httpClient != null) {
+							httpClient.getConnectionManager().shutdown();
 						}
 						HttpParams httpParams = createHttpParams();
 						// Redirects are not followed so that 3xx answers reach the switch below
@@ -337,6 +360,11 @@ public class SendLog2RemoteKit {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				closeQuietly(inputStream);
+				closeQuietly(outputStream);
+				if (httpClient != null) {
+					httpClient.getConnectionManager().shutdown();
+				}
 				if(tempfile != null && tempfile.exists()) {
 					tempfile.delete();
 				}
