@@ -114,6 +114,9 @@ public class PayUitls implements OnHttpCallbackListener {
 		this.orderId = orderId;
 		this.payType = payType;
 		this.orderType = orderType;
+		// An earlier order's payment data must not stand for this one.
+		this.paymentDetail = null;
+		this.yipaymentDetail = null;
 		if (mHandler != null)
 			mHandler.onDestory();
 		mHandler = new HttpHandler(act, this);
@@ -194,6 +197,9 @@ public class PayUitls implements OnHttpCallbackListener {
 		this.orderId = orderId;
 		this.payType = payType;
 		this.orderType = orderType;
+		// An earlier order's payment data must not stand for this one.
+		this.paymentDetail = null;
+		this.yipaymentDetail = null;
 		if (mHandler != null)
 			mHandler.onDestory();
 		mHandler = new HttpHandler(act, this);
@@ -330,6 +336,7 @@ public class PayUitls implements OnHttpCallbackListener {
 	@Override
 	public final void onPostExecute(Message msg) {
 		if (msg.what == -2) {
+			Fenlera.cancelProgressbar();
 			onPayFailed(payType.getId(), "");
 		} else {
 			Bundle data = msg.getData();
@@ -524,7 +531,7 @@ public class PayUitls implements OnHttpCallbackListener {
 				if (setProxyable()) {
 					Properties prop = System.getProperties(); // 获得系统属性集
 					prop.put("http.proxyHost", Proxy.getDefaultHost());
-					prop.put("http.proxyPort", Proxy.getDefaultPort());
+					prop.put("http.proxyPort", String.valueOf(Proxy.getDefaultPort()));
 				}
 				// 解析易付通返回的订单数据，并调用易付通接口
 				String[] params = { yipaymentDetail.partnerid,
@@ -606,16 +613,23 @@ public class PayUitls implements OnHttpCallbackListener {
 			bean.setType(orderType);
 			bean.setPayment(payType);
 			if(type == 24) {
-				bean.setOrderId(yipaymentDetail.orderid);
-				bean.setAmount(Integer.valueOf(yipaymentDetail.getTxnamount())/100f);
-				bean.setDate(yipaymentDetail.getDate());
-				bean.setExpireTime(yipaymentDetail.getExpireTime());
-			} else {
+				if (yipaymentDetail != null) {
+					bean.setOrderId(yipaymentDetail.orderid);
+					bean.setAmount(Integer.valueOf(yipaymentDetail.getTxnamount())/100f);
+					bean.setDate(yipaymentDetail.getDate());
+					bean.setExpireTime(yipaymentDetail.getExpireTime());
+				}
+			} else if (paymentDetail != null) {
 				bean.setAmount(paymentDetail.getAmount());
 				bean.setOrderId(paymentDetail.getOrderId());
 				bean.setDate(paymentDetail.getDate());
 				bean.setExpireTime(paymentDetail.getExpireTime());
 				bean.setPayments(paymentDetail.getPayments());
+			}
+			if (TextUtils.isEmpty(bean.getOrderId())) {
+				// No payment data came back (a cancelled re-login): the failure screen retries the
+				// order being paid.
+				bean.setOrderId(orderId);
 			}
 			listener.onPayFailed(bean, error);
 		} else {
@@ -655,7 +669,7 @@ public class PayUitls implements OnHttpCallbackListener {
 					return !proxyable;
 				}
 			} else {
-				if (!mobNetInfo.getExtraInfo().contains("wap"))
+				if (mobNetInfo.getExtraInfo() == null || !mobNetInfo.getExtraInfo().contains("wap") || Proxy.getDefaultHost() == null)
 					return !proxyable;
 			}
 		}

@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Order;
 import stubserver.StubServer;
@@ -78,6 +79,15 @@ public class OrderJobsTest extends ShopTestBase {
 		assertEquals(ActivityPayFailed.class.getName(), failed.getComponent().getClassName());
 		assertEquals(id, ((OrderPayResult) failed.getSerializableExtra("data")).getOrderId());
 		assertEquals(Order.WAIT_PAY, TestHooks.order(id).status);
+
+		// a re-login cancelled while paying another order ends on that order's failure screen
+		String other = TestHooks.placeOrder(BUYER, "P102-W-M", 1);
+		TestHooks.expireSessions(BUYER);
+		PayUitls.getInstance().startPay(a, a, other, PayUitls.getInstance().getAlipayment(), 11);
+		waitFor("login dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.password) != null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.bt_title_right).performClick();
+		failed = waitForNextForResult(a);
+		assertEquals(other, ((OrderPayResult) failed.getSerializableExtra("data")).getOrderId());
 	}
 
 	@Test
