@@ -72,7 +72,8 @@ public class PaymentView extends FrameLayout {
 	}
 
 	private void refreshView() {
-		// Rows are only ever added. If the list shrinks, rows past its size are left as they were.
+		// Rows are only ever added. If the list shrinks, rows past its size stay but lose their
+		// position tag.
 		int cnt = layout.getChildCount();
 		PayUitls.getInstance().checkPaymentsValide((Activity) getContext(), payments);
 		int count = payments.size();
@@ -112,6 +113,8 @@ public class PaymentView extends FrameLayout {
 				child.setEnabled(true);
 			}
 		}
+		for (int i = count; i < layout.getChildCount(); i++)
+			layout.getChildAt(i).setTag(R.string.key_tag_integer, null);
 		layout.invalidate();
 	}
 
@@ -120,6 +123,8 @@ public class PaymentView extends FrameLayout {
 			return;
 		// Each row is full width with a fixed height of ui_35_dip.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, (int) getContext().getResources().getDimension(R.dimen.ui_35_dip));
+		if (layout.getChildCount() > 0)
+			layout.getChildAt(layout.getChildCount() - 1).findViewById(R.id.bottom_line).setVisibility(View.VISIBLE);
 		for (int i = 0; i < count; i++) {
 			View child = LayoutInflater.from(getContext()).inflate(R.layout.layout_txt_left_icon_right, null);
 			ViewHolderPayment holder = new ViewHolderPayment();
