@@ -375,7 +375,7 @@ public class AppService extends Service implements OnHttpCallbackListener
 	/** 支付寶錢包登陸 */
 	protected void handleLoginWithAliWallet(String json) {
 		final User user = User.getFromJSONString(json);
-		// An invalid reply starts the login again immediately, with no delay.
+		// An invalid reply starts the login again in 60 s.
 		if (user.isValide()) {
 			user.setType(3);
 			// 如果當前用戶沒有登錄登： new
@@ -393,7 +393,7 @@ public class AppService extends Service implements OnHttpCallbackListener
 			AliWallet.getAliWalletToken().clearToken();
 			try2GetAlipayToken(); // 執行下一步操作： 獲取Token
 		} else {
-			try2LoginWithAliWallet();
+			mHandler.sendEmptyMessageDelayed(TAGE_LOGIN_WITH_ALIWALLET, 60000);
 		}
 	}
 	/** 獲取支付寶錢包Token */
@@ -408,9 +408,9 @@ public class AppService extends Service implements OnHttpCallbackListener
 	protected void handleAlipayToken(String json) {
 		AliWalletToken token = AliWallet.getAliWalletToken();
 		final boolean access = Paraser.parseAliWalletToken(json, token);
-		// A failed parse requests the token again at once, with no delay or limit.
+		// A failed parse requests the token again in 60 s.
 		if (!access) {
-			try2GetAlipayToken();
+			mHandler.sendEmptyMessageDelayed(TAGE_QUERY_ALIWALLET_TOKEN, 60000);
 		} else {
 			try2ObtainUserInfo(); // 執行下一步操作:獲取用戶信息
 		}
