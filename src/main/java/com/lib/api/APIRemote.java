@@ -1753,7 +1753,7 @@ public class APIRemote {
                     if (needCricumvent && APIRemote.this.mListener != null && APIRemote.this.mListener.checkCircumventAccordingRule(data)) {
                         // The bean hands the listener the same params map instance that was signed
                         // above, not a copy.
-                        HttpBean mBean = new HttpBeanImpl(handler, uri, params, timeout, false);
+                        HttpBean mBean = new HttpBeanImpl(handler, uri, params, timeout, isPost);
                         APIRemote.this.mListener.onCircumvent(mBean);
                     } else {
                         // With no handler, or one that reports itself invalid, the result is
