@@ -32,7 +32,7 @@ public enum HeaderTool {
 		} catch (Exception e) {
 		}
 		if (TextUtils.isEmpty(imei)) {
-			imei = Secure.ANDROID_ID;
+			imei = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
 		}
 		return imei;
 	}
