@@ -341,7 +341,7 @@ abstract class HttpTask implements MyThreadPool.TaskRunnable {
             boolean isHttps) throws Exception {
         //增加对cwap的支持
         String mAvn = HeaderTool.INSTANCE.getMobileNetWorkType(this.context);
-        if("cmwap".equals(mAvn)){
+        if("cmwap".equals(mAvn) && request.getURI().toString().startsWith("http://")){
             String str = request.getURI().toString();
             if(str.startsWith("http://")){
                 str = str.substring(7);
@@ -395,6 +395,7 @@ abstract class HttpTask implements MyThreadPool.TaskRunnable {
             synchronized (mLock) {
                 if (mCancelTask && httpRequest != null) {
                     httpRequest.abort();
+                    myClient.getConnectionManager().shutdown();
                     context = null;
                     mCancelTask = false;
                     return CANCEL_TASK_RESULT;
@@ -501,11 +502,11 @@ abstract class HttpTask implements MyThreadPool.TaskRunnable {
                 }
             }
             if (!bWapError || count > RETRY_COUNT) {
+                myClient.getConnectionManager().shutdown();
                 context = null;
                 return json;
             }
             Thread.sleep(200);
-            httpRequest.abort();
         }
     }
 
