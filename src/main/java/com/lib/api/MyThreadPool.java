@@ -78,10 +78,17 @@ class MyThreadPool {
         }
         TaskRunnable task = null;
         synchronized (mLack) {
-            task = mExecuteQueue.get(pId);
+            Integer key = null;
+            for (Integer k : mExecuteQueue.keySet()) {
+                if (pId.equals(String.valueOf(k))) {
+                    key = k;
+                    break;
+                }
+            }
+            task = mExecuteQueue.get(key);
 
             if (task != null && task instanceof HttpTask) {
-                mExecuteQueue.remove(pId);
+                mExecuteQueue.remove(key);
             }
         }
         if (task != null && task instanceof HttpTask) {
@@ -93,7 +100,7 @@ class MyThreadPool {
         synchronized (mLack) {
             mActive = false;
             mExecuteQueue.clear();
-            mLack.notify();
+            mLack.notifyAll();
         }
     }
 
