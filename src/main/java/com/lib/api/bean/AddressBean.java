@@ -202,6 +202,7 @@ public class AddressBean implements Serializable{
         if(bean != null){
             address = new AddressBean();
             address.setId(bean.id);
+            address.setName(bean.name);
             address.setDefualt(bean.defualt);
             address.setSupport(bean.support);
             address.setChoice(bean.choice);
