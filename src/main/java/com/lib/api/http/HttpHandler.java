@@ -110,8 +110,9 @@ public class HttpHandler extends Handler {
     public void doInBackground(Message msg) {
         // Runs on the calling thread. Only the listener is called here, and nothing runs once
         // onDestory has been called.
-        if (valide && null != mCallback) {
-            mCallback.doInBackground(msg);
+        OnHttpCallbackListener callback = mCallback;
+        if (valide && null != callback) {
+            callback.doInBackground(msg);
         }
     }
 
