@@ -193,9 +193,8 @@ public final class SPPCATDao implements APILocal.IAddress {
 
             SharedPreferences sp = context.getSharedPreferences(SP_APP_CONFIG, Context.MODE_WORLD_READABLE);
 
-            // First run: records the current DB_VERSION and forces the bundled file to be copied.
+            // First run: forces the bundled file to be copied.
             if(!sp.contains(SP_DB_VERSION)) {
-            	sp.edit().putInt(SP_DB_VERSION, DB_VERSION).commit();
             	sp.edit().clear();
             	isNeedReplaceDB = true;
             } else {
@@ -216,16 +215,23 @@ public final class SPPCATDao implements APILocal.IAddress {
 	                }
                 }
                 is = context.getResources().openRawResource(rawId);
-                os = new FileOutputStream(path + "/"  + name);
-                // 1024 * 200 = 204800-byte buffer. The loop ends when read returns -1 at end of
-                // stream.
-                buffer = new byte[1024 * 200];
-                while ((count = is.read(buffer)) > 0) {
-                    os.write(buffer, 0, count);
+                try {
+                    os = new FileOutputStream(path + "/"  + name);
+                    try {
+                        // 1024 * 200 = 204800-byte buffer. The loop ends when read returns -1 at
+                        // end of stream.
+                        buffer = new byte[1024 * 200];
+                        while ((count = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, count);
+                        }
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
+                } finally {
+                    is.close();
                 }
-                os.flush();
-                os.close();
-                is.close();
+                sp.edit().putInt(SP_DB_VERSION, DB_VERSION).commit();
             }
             // An exception while copying skips this line, so db stays unopened and the next query
             // retries the whole open, including the copy.
