@@ -80,7 +80,12 @@ public class ActivityAuthQQ extends Activity implements IUiListener, IRequestLis
         // UI.
         if (!TextUtils.isEmpty(mToken.getUId())) {
             mTencent.setOpenId(mToken.getUId());
-            mTencent.setAccessToken(mToken.getToken(), mToken.getExpiresIn());
+            String expiresIn = mToken.getExpiresIn();
+            if (!TextUtils.isEmpty(expiresIn)) {
+                // The stored value is an absolute time in milliseconds; the SDK expects seconds from now.
+                expiresIn = String.valueOf((Long.parseLong(expiresIn) - System.currentTimeMillis()) / 1000);
+            }
+            mTencent.setAccessToken(mToken.getToken(), expiresIn);
             if (mTencent.isSessionValid()) {
                 setResult(mSucceedCode);
                 finish();
