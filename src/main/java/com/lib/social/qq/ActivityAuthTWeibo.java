@@ -164,6 +164,11 @@ public class ActivityAuthTWeibo extends Activity implements MyWebViewClient.WebC
 							}
 						}
 					}
+					if(!isAccessToken){
+						showToast(R.string.tip_autho_failed_to_try);
+						setResult(mFailedCode);
+						finish();
+					}
 				}
 			};
 			t.start();
