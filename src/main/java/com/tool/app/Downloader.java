@@ -3,6 +3,7 @@ package com.tool.app;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -70,7 +71,7 @@ public final class Downloader implements Runnable
 				{
 					Node node = (Node) msg.obj;
 
-					if (node.succeed)
+					if (msg.arg1 != -2)
 					{
 						// arg1 -1 means the download started. arg1 equal to arg2 means it
 						// finished. Anything else is progress, with arg1 as total bytes and arg2
@@ -173,6 +174,9 @@ public final class Downloader implements Runnable
 	{
 		if (node != null)
 		{
+			HttpURLConnection urlConnection = null;
+			InputStream inputStream = null;
+			FileOutputStream fileOutputStream = null;
 			try
 			{
 				// The file name is the URL-encoded URL under path, so each URL maps to one file
@@ -189,11 +193,11 @@ public final class Downloader implements Runnable
 				file.createNewFile();
 
 				URL url = new URL(node.url);
-				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setConnectTimeout(5000);
-				InputStream inputStream = urlConnection.getInputStream();
-				FileOutputStream fileOutputStream = new FileOutputStream(file);
+				inputStream = urlConnection.getInputStream();
+				fileOutputStream = new FileOutputStream(file);
 
 				byte[] b = new byte[8192];
 				int len = -1;
@@ -205,8 +209,8 @@ public final class Downloader implements Runnable
 				/* 获取输入流的大小 */
 				total = urlConnection.getContentLength();
 				// getContentLength returns -1 when the length is unknown. available() is then
-				// polled until it is positive.
-				while (total < 1)
+				// read once as an estimate.
+				if (total < 1)
 				{
 					total = inputStream.available();
 				}
@@ -254,9 +258,29 @@ public final class Downloader implements Runnable
 			{
 				downloadFailed(node);
 				e.printStackTrace();
+			} finally
+			{
+				closeQuietly(fileOutputStream);
+				closeQuietly(inputStream);
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 		}
 
+	}
+
+	private static void closeQuietly(Closeable closeable)
+	{
+		if (closeable != null)
+		{
+			try
+			{
+				closeable.close();
+			} catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private void startDownload(Node node)
@@ -291,6 +315,7 @@ public final class Downloader implements Runnable
 
 		Message msg = mHandler.obtainMessage(WHAT_MESSAGE);
 		msg.obj = node;
+		msg.arg1 = -2;
 		mHandler.sendMessage(msg);
 	}
 
