@@ -84,7 +84,7 @@ class LakalaPay implements IPayment {
 		// 获取系统日期时间
 		long now=System.currentTimeMillis();
 		// The time is formatted in the device's default time zone.
-		SimpleDateFormat formator = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat formator = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String formatTime = formator.format(new Date(now));
 		bundle.putString("time", formatTime);
 		bundle.putString("minCode", mMinCode);
@@ -116,8 +116,8 @@ class LakalaPay implements IPayment {
 		}
 	private String dor2Fen(String amount){
 			float dollar = Float.parseFloat(amount);
-			// The cast truncates the fraction instead of rounding.
-			int fen = (int) (dollar*100);
+			// Rounds to the nearest hundredth.
+			int fen = Math.round(dollar*100);
 			return String.valueOf(fen);
 		}
 

@@ -33,6 +33,7 @@ import com.fenlera.bean.pay.OrderPayResultSnap;
 import com.fenlera.dao.Dao;
 import com.fenlera.pay.PayUitls;
 import com.lakala.android.payplatform.PayByLakalaActivity;
+import com.tool.pay.PaymentFactory;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -253,6 +254,10 @@ public class TradeJobsTest extends ShopTestBase {
 		assertEquals(21, o.payMain);
 		assertEquals(3, o.express);
 		assertEquals(Order.WAIT_PAY, o.status);
+
+		// a sum with fen reaches Lakala in whole fen
+		PaymentFactory.createPayment(failed, PaymentFactory.TYPE_LAKALA, 33).pay("O1", "2.10", "mac", "m", "c", "r");
+		assertEquals("210", shadowOf(failed).getNextStartedActivityForResult().intent.getBundleExtra("payInformation").getString("amount"));
 	}
 
 	@Test
