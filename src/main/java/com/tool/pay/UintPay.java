@@ -41,7 +41,7 @@ public class UintPay implements IPayment{
 	    {// 设置系统代理
 	        Properties prop=System.getProperties();        
 	        prop.put("http.proxyHost", Proxy.getDefaultHost());  
-	        prop.put("http.proxyPort", Proxy.getDefaultPort());
+	        prop.put("http.proxyPort", String.valueOf(Proxy.getDefaultPort()));
 	    }
 	}
 
@@ -83,7 +83,8 @@ public class UintPay implements IPayment{
 	private boolean setProxyable()
     {
 		// True only for an active non-WiFi network that is either CDMA with a default proxy host
-		// and port, or non-CDMA with "wap" in its extra info. No active network gives false.
+		// and port, or non-CDMA with "wap" in its extra info and a default proxy host. No active
+		// network gives false.
 		boolean proxyable = true;
         ConnectivityManager connectivityManager =(ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobNetInfo = connectivityManager.getActiveNetworkInfo();
@@ -96,7 +97,7 @@ public class UintPay implements IPayment{
                             proxyable =  false;
                         }
                 }
-                else if(!mobNetInfo.getExtraInfo().contains("wap"))
+                else if(mobNetInfo.getExtraInfo() == null || !mobNetInfo.getExtraInfo().contains("wap") || Proxy.getDefaultHost() == null)
                 { // 判断网络不是CDMA, ExtraInfo不是wap，得到的APN，不是wap的，就可以不设置代理了
                     proxyable = false;
                 }
