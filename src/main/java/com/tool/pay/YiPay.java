@@ -37,7 +37,6 @@ class YiPay implements IPayment {
 	@Override
 	public void pay(String... paramters) {
         Intent intent = new Intent();
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The intent names one activity in the wallet package, so isPaymentVailde should pass
         // first. If that activity is absent, the start throws ActivityNotFoundException.
         intent.setComponent(new ComponentName(PACKAGE_NAME, ACTIVITY_NAME));
