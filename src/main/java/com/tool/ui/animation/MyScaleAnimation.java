@@ -63,7 +63,7 @@ public class MyScaleAnimation extends Animation {
 			setLeft(values[2]);
 			setTop(values[5]);
 			setRight(getLeft()+mViewWidth*values[0]);
-			setBottom(getTop()+mViewHeigth*values[0]);
+			setBottom(getTop()+mViewHeigth*values[4]);
 		}
 		public float getLeft() {
 			return left;
