@@ -170,14 +170,14 @@ public class AppGallery extends LinearLayout implements GestureDetector.OnGestur
 	
 	protected int getCurrentScrollX(int x) {
 		int targetX    = x;
-		int offset     = getChildAt(0).getWidth()/2;
+		int offset     = getChildCount()>0 ? getChildAt(0).getWidth()/2 : 0;
 		int rightBound = getScrollRightBoundary()+offset;
 		int leftBound  = getScrollLeftBoundary()-offset;
 		// Dragging outward past the first or last item moves a third of the finger distance, so 30
 		// px becomes 10. The delta is measured from mPrveScrollX, the last clamped value.
 		int detax      = targetX-mPrveScrollX;
-		if ((moveToLeft && mCurruntPosition==0) 
-		|| (movToRight && mCurruntPosition==getChildCount()-1)) {
+		if (mIsBeingDragged && ((moveToLeft && mCurruntPosition==0) 
+		|| (movToRight && mCurruntPosition==getChildCount()-1))) {
 			detax/=3;
 			targetX     = mPrveScrollX+detax;
 		}
@@ -291,20 +291,20 @@ public class AppGallery extends LinearLayout implements GestureDetector.OnGestur
 			rightScrollX = getWidth();
 		} else {
 			// Right limit example: 100 px items, spacing 5, 10 children, fading on, fade 0, no
-			// padding and width 500 give (105 × 10.5) − 500 = 602.
+			// padding and width 500 give (105 × 10.5) − 500/2 = 852.
 			float childCount = (getChildCount()+(mFadeable ? 0.5f : 0.f));
 			int fadeWidth = (mFadeable ? mFadeLength : 0);
 			rightScrollX     = (int)((mItemViewWidth+mSpace)*childCount+
-			getPaddingLeft()+getPaddingRight())+fadeWidth-getWidth();
+			getPaddingLeft()+getPaddingRight())+fadeWidth-getWidth()/2;
 		}
 		return rightScrollX;
 	}
 	
 	protected int getScrollLeftBoundary() {
-		// With fading on, scrolling may go half an item plus the fade length before the padding.
-		// For example, 105/2 + 0 = 52 gives −52.
+		// Scrolling may go half the view width before the padding; with fading on, also half an
+		// item plus the fade length. For example, width 500 and 105/2 + 0 = 52 give −302.
 		int leftScrollX   = mFadeable ? (mItemViewWidth+mSpace)/2+mFadeLength : 0;
-		int leftScrollMax = getPaddingLeft()-leftScrollX;
+		int leftScrollMax = getPaddingLeft()-leftScrollX-getWidth()/2;
 		return leftScrollMax;
 	}
 
@@ -430,6 +430,17 @@ public class AppGallery extends LinearLayout implements GestureDetector.OnGestur
                         mLastMotionX = x;
                     }
                 }
+            }
+            break;
+        case MotionEvent.ACTION_CANCEL:
+            if (INVALID_POINTER != mActivePointerId) {
+                mActivePointerId = INVALID_POINTER;
+                mIsBeingDragged  = false;
+                if (mVelocityTracker != null) {
+                    mVelocityTracker.recycle();
+                    mVelocityTracker = null;
+                }
+                scrollToCenter(true);
             }
             break;
         default:
