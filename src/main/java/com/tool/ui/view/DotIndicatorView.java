@@ -111,8 +111,8 @@ public class DotIndicatorView extends View {
 			mCurrentPaint.setColor(mCurrentColor);
 			mCurrentPaint.setAntiAlias(true);
 
-			mPaint.setAntiAlias(true);
-			mPaint.setAlpha(255);
+			mCurrentPaint.setAntiAlias(true);
+			mCurrentPaint.setAlpha(255);
 			break;
 		case STYLE_DOT_IMAGE:
 		case STYLE_DOT_IMAGE_NOTE:
