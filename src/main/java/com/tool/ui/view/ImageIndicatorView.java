@@ -62,6 +62,7 @@ public class ImageIndicatorView extends View {
 			mPos = 0;
 
 			requestLayout();
+			invalidate();
 		}
 	}
 
