@@ -91,9 +91,9 @@ public class ScaleImageView extends ImageView {
 					break;
 				}
 
-				boolean result = false;
+				boolean result = true;
 				if (mOutOnTouchListener != null) {
-					result = mOutOnTouchListener.onTouch(v, event);
+					mOutOnTouchListener.onTouch(v, event);
 				}
 				return result;
 			}
