@@ -92,6 +92,9 @@ public class AppAlert {
 		}
 		if(is_install){
 			Intent it = mContext.getPackageManager().getLaunchIntentForPackage(packageName);
+			if (it == null) {
+				return;
+			}
 			it.setPackage(null);
 			it.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT); 
 			// NEW_TASK is required when mContext is not an Activity.
@@ -113,7 +116,7 @@ public class AppAlert {
 				}
 				if(bFlag == true){
 					if(StringUtils.isEmpty(packageName) == false){
-						Uri market_uri = Uri.parse("market://detail?q=pname:"+packageName);
+						Uri market_uri = Uri.parse("market://details?id="+packageName);
 						Intent market_it = new Intent("android.intent.action.VIEW", market_uri);
 						mContext.startActivity(market_it);
 					}
@@ -122,7 +125,7 @@ public class AppAlert {
 			else{
 				// With neither a URL nor a package name, nothing is started.
 				if(StringUtils.isEmpty(packageName) == false){
-					Uri market_uri = Uri.parse("market://detail?q=pname:"+packageName);
+					Uri market_uri = Uri.parse("market://details?id="+packageName);
 					Intent market_it = new Intent("android.intent.action.VIEW", market_uri);
 					mContext.startActivity(market_it);
 				}
