@@ -43,6 +43,7 @@ public class ActivityRegister extends BaseLoadingActivity implements View.OnClic
 	 * a TAG_QUERY_VERIFY_CODE reply arrives.
 	 */
 	private boolean mIsQueryverifyCode;
+	private boolean mIsVerifyCodeRetried;
 	private boolean mIsAccountInput;
 	private boolean mIsPasswordInput;
 	private final String CLEAR_ACCOUNT = "account";
@@ -319,11 +320,16 @@ public class ActivityRegister extends BaseLoadingActivity implements View.OnClic
 			case TAG_QUERY_VERIFY_CODE:
 				mIsQueryverifyCode = false;
 				byte[] data = bundle.getByteArray("data");
-				// A null image reply triggers another request right away, once per null reply.
+				// A failure shows a toast and requests again once. After that, tapping the
+				// image requests a new code.
 				if (data == null) {
 					UIUtils.displayToast(this, R.string.tip_query_verify_code_failed);
-					queryVerifyCode();
+					if (!mIsVerifyCodeRetried) {
+						mIsVerifyCodeRetried = true;
+						queryVerifyCode();
+					}
 				} else {
+					mIsVerifyCodeRetried = false;
 					mVerifyImage.setImageBitmap(BitmapUtils.decodeBitmap(data, 100, 80));
 				}
 				break;
