@@ -161,7 +161,7 @@ public class ActivityResetLoginPassword extends BaseLoadingActivity implements V
 		if (!isChecked) {
 			mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		} else {
-			mPassword.setInputType(128);
+			mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		}
 	}
 	
