@@ -821,6 +821,16 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 
 		@Override
 		public void onFinish() {
+			if (startTime > sysTime) {
+				// The sale has started: its items lose the not-started mark and the timer counts
+				// to its end.
+				sysTime = startTime;
+				mAdapter.setMessage(null);
+				mAdapter.notifyDataSetChanged();
+				myCount = new MyCount(endTime - sysTime, 1000);
+				myCount.start();
+				return;
+			}
 			tv_countdown.setText(ACTIVE_END);
 		}
 

@@ -45,6 +45,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -197,6 +198,14 @@ public class CatalogJobsTest extends ShopTestBase {
 		assertEquals(d.getString(R.string.sale_unstart), text(d, R.id.add_product_to_cart));
 		assertFalse(d.findViewById(R.id.add_product_to_cart).isEnabled());
 		assertTrue(text(d, R.id.tv_countdowntimer).startsWith("距开始 02:59:"));
+		ActivityProductLists list = openList("S3", "运动鞋履特卖", "疾风");
+		assertTrue(text(list, R.id.countdown_time).startsWith("距开始 02:59:"));
+		assertEquals(list.getString(R.string.sale_unstart), cell(list, R.id.txt_unstart));
+		// at its start the sale opens on both pages
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(3));
+		assertTrue(d.findViewById(R.id.add_product_to_cart).isEnabled());
+		assertTrue(text(d, R.id.tv_countdowntimer), text(d, R.id.tv_countdowntimer).startsWith("距结束"));
+		assertEquals(View.GONE, row(list(list), 1).findViewById(R.id.item_left).findViewById(R.id.txt_unstart).getVisibility());
 		d = openDetails2("P601"); // ended
 		assertEquals(d.getString(R.string.sale_active_end), text(d, R.id.add_product_to_cart));
 		assertFalse(d.findViewById(R.id.add_product_to_cart).isEnabled());
@@ -205,9 +214,6 @@ public class CatalogJobsTest extends ShopTestBase {
 		assertFalse(d.findViewById(R.id.add_product_to_cart).isEnabled());
 		assertEquals(View.GONE, d.findViewById(R.id.layout_table_size).getVisibility());
 
-		ActivityProductLists list = openList("S3", "运动鞋履特卖", "疾风");
-		assertTrue(text(list, R.id.countdown_time).startsWith("距开始 02:59:"));
-		assertEquals(list.getString(R.string.sale_unstart), cell(list, R.id.txt_unstart));
 		list = openList("S6", "冬装清仓", "暖冬");
 		assertEquals(list.getString(R.string.sale_has_end), cell(list, R.id.txt_unstart));
 		assertEquals(View.GONE, list.findViewById(R.id.layout_countdown_time).getVisibility());
