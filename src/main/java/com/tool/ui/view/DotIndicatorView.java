@@ -237,6 +237,7 @@ public class DotIndicatorView extends View {
 			mPos = 0;
 
 			requestLayout();
+			invalidate();
 		}
 	}
 
