@@ -346,6 +346,12 @@ public class ActivityUseCopons extends BaseLoadingActivity implements View.OnCli
 	 */
 	@Override
 	public void onPostExecute(Message msg) {
+		// -2 (the re-login was cancelled) comes by sendEmptyMessage, so it reaches only this method.
+		if (msg.what == -2) {
+			Fenlera.cancelProgressbar();
+			finish();
+			return;
+		}
 		Bundle date = msg.getData();
 		if (date.containsKey("data")) {
 			int tage = date.getInt("tage");
