@@ -317,7 +317,8 @@ public class PageMainGridFragment extends BaseFragment {
 					listViewReset();
 					break;
 				case HANDLER_ACTION_COLLECT_RETURN:
-					adapter.updateCollection(collect_position,collect_type);
+					// The row and type the reply was sent for (arg1, arg2): a new tap may replace the fields first.
+					adapter.updateCollection(msg.arg1, msg.arg2);
 					GlobalUtils.showToast(context, R.string.collect_success);
 					break;
 				}
@@ -397,7 +398,7 @@ public class PageMainGridFragment extends BaseFragment {
 				// Only code "0" counts as success. Any other code, a missing code or unparsable
 				// JSON is dropped without feedback.
 				if ("0".equalsIgnoreCase(re)) {
-					httpHandler.sendEmptyMessage(HANDLER_ACTION_COLLECT_RETURN);
+					Message.obtain(httpHandler, HANDLER_ACTION_COLLECT_RETURN, collect_position, collect_type).sendToTarget();
 				}
 			}
 		} catch (Exception e) {
