@@ -206,6 +206,7 @@ public class ActivityResetPassword extends BaseLoadingActivity implements View.O
     @Override
     public void onPostExecute(Message msg) {
         if (msg.what == -2) { // 加载数据失败
+            Fenlera.cancelProgressbar();
             finish();
             return;
         } else if (msg.what == WHAT_UPDATE_SEND_SMS_CODE) {
