@@ -312,8 +312,8 @@ public class ActivityUserCenter extends BaseLoadingActivity {
 	private void handlerUpdate(String json){
 		UpdateBean bean = UpdateBean.getFromJSONString(json);
 		if (bean != null) {
-			// Mode 0 is Context.MODE_PRIVATE. This editor is used only when no update is found.
-			SharedPreferences sp = this.getSharedPreferences("sp_config", 0);
+			// This editor is used only when no update is found.
+			SharedPreferences sp = this.getSharedPreferences("sp_config", MODE_PRIVATE);
 			
 			if(!TextUtils.isEmpty(bean.getDownloadUrl())){
 				Intent i = new Intent();

@@ -188,9 +188,9 @@ public class BaseLoadingActivity extends LoadingActivity {
 				Intent intent = null;
 				// Above API 14 this opens Wi-Fi settings, from 10 to 14 wireless settings, and
 				// below 10 the settings component named explicitly.
-				if (Build.VERSION.SDK_INT > 14) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					intent = new Intent("android.settings.WIFI_SETTINGS");
-				} else if (Build.VERSION.SDK_INT >= 10) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					intent = new Intent("android.settings.WIRELESS_SETTINGS");
 				} else {
 					intent = new Intent();

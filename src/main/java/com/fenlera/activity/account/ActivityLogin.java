@@ -384,7 +384,7 @@ public class ActivityLogin extends BaseLoadingActivity implements View.OnClickLi
 				this.finish();
 				break;
 			case R.id.register:
-				startActivity(new Intent(this, ActivityRegister.class).addFlags(4194304).putExtra("extra",
+				startActivity(new Intent(this, ActivityRegister.class).addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT).putExtra("extra",
 								true));
 				finish();
 				break;

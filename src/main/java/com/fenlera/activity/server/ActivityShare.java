@@ -189,7 +189,7 @@ public class ActivityShare extends BaseLoadingActivity implements View.OnClickLi
         if (requestCode == 10) {
             switch (resultCode) {
             case 1:
-                SharedPreferences pre = this.getSharedPreferences("sp_config", 1);
+                SharedPreferences pre = this.getSharedPreferences("sp_config", MODE_WORLD_READABLE);
                 pre.edit().putBoolean("sp_setting_push", true).commit();
                 initView();
                 break;
