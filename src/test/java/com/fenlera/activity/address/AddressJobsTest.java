@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.TestHooks;
 
-/** Address book and address editor (issue 10, jobs 1 and 2). */
+/** Address book and address editor. */
 public class AddressJobsTest extends ShopTestBase {
 
 	private static final String UID = "10001";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.TestHooks;
 
-/** My coupons (issue 10, job 3): tabs, paging, activating a code. */
+/** My coupons: tabs, paging, activating a code. */
 public class CouponJobsTest extends ShopTestBase {
 
 	private ActivityCoupon screen;

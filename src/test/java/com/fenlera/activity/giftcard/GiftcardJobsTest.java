@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubserver.TestHooks;
 import stubserver.User;
 
-/** Gift card (issue 10, jobs 4 and 5): the page chosen by status, each step, resetting the pay password. */
+/** Gift card: the page chosen by status, each step, resetting the pay password. */
 public class GiftcardJobsTest extends ShopTestBase {
 
 	private ActivityGiftcard screen;

@@ -54,7 +54,7 @@ public class OrderJobsTest extends ShopTestBase {
 
 	private static final String BUYER = "10001";
 
-	// ---- job 1: order list
+	// ---- order list
 
 	@Test
 	public void waitPayListPaysAnOrderFromItsRow() {
@@ -139,7 +139,7 @@ public class OrderJobsTest extends ShopTestBase {
 		assertEquals(0, rowCount(a));
 	}
 
-	// ---- job 2: order details
+	// ---- order details
 
 	@Test
 	public void detailsShowTheOrderWhileItCanBePaid() {
@@ -227,7 +227,7 @@ public class OrderJobsTest extends ShopTestBase {
 		assertTrue(text(paid, R.id.pay_amount_fee), text(paid, R.id.pay_amount_fee).contains("¥209"));
 	}
 
-	// ---- job 3: logistics tracking
+	// ---- logistics tracking
 
 	@Test
 	public void trackingPageShowsTheShippedParcel() throws Exception {
@@ -282,7 +282,7 @@ public class OrderJobsTest extends ShopTestBase {
 		assertTrue(page, page.contains("商品尚未发货") && page.contains(id));
 	}
 
-	// ---- job 4: exchange
+	// ---- exchange
 
 	@Test
 	public void exchangePageTakesARequestForAShippedOrder() throws Exception {
