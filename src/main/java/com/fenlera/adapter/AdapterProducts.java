@@ -88,7 +88,7 @@ public class AdapterProducts extends ImageLoadAdapter<ActiveProductPairs, Extra>
 				hodler.pricePast[i].getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 				
 				hodler.unstart[i] = (TextView) rootView.findViewById(R.id.txt_unstart);
-				hodler.line[i] = (View) rootView.findViewById(R.id.line);
+				hodler.line[i] = rootView.findViewById(R.id.line);
 				hodler.items[i] = rootView;
 				// The listener reads the product from the R.string.key_tag tag at click time, so a
 				// recycled row always opens its current product.

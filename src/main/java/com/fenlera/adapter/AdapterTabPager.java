@@ -29,7 +29,7 @@ public class AdapterTabPager extends PagerAdapter {
 	public Object instantiateItem(final ViewGroup container, final int position) {
 		View view = null;
 		if ((pagerViews != null) && (container != null)) {
-			view = (View) pagerViews.get(position);
+			view = pagerViews.get(position);
 			container.addView(view);
 		}
 		return view;

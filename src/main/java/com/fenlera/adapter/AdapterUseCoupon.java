@@ -50,8 +50,8 @@ public class AdapterUseCoupon extends AbsAdapter<Coupon> implements View.OnClick
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(getContext()).inflate(R.layout.adapter_use_coupon, null);
-			holder.layout = (View) convertView.findViewById(R.id.layout_coupon);
-			holder.action = (View) convertView.findViewById(R.id.coupon_choose);
+			holder.layout = convertView.findViewById(R.id.layout_coupon);
+			holder.action = convertView.findViewById(R.id.coupon_choose);
 			holder.amount = (TextView) convertView.findViewById(R.id.coupon_amount);
 			holder.desc = (TextView) convertView.findViewById(R.id.coupon_desc);
 			holder.validDate = (TextView) convertView.findViewById(R.id.coupon_valid_date);

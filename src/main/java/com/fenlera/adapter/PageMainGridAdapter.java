@@ -103,7 +103,7 @@ public class PageMainGridAdapter extends
 				// by both images in the row.
 				int w = GlobalUtils.getDisplayMetrics((Activity) context)[0];
 				w = w
-						- (int) GlobalUtils
+						- GlobalUtils
 								.dip2px(context, 30.0F);
 
 				holder1.item_1_img = (ImageView) convertView
@@ -112,13 +112,13 @@ public class PageMainGridAdapter extends
 						.getLayoutParams();
 				// Each image is half the reduced width tall. For example, a 1080px screen at
 				// density 3 gives 1080 - 90 = 990, so the height is 495.
-				item1_params.height = (int) (w / 2);
+				item1_params.height = w / 2;
 
 				holder1.item_2_img = (ImageView) convertView
 						.findViewById(R.id.item_2_img);
 				ViewGroup.LayoutParams item2_params = holder1.item_2_img
 						.getLayoutParams();
-				item2_params.height = (int) (w / 2);
+				item2_params.height = w / 2;
 
 				holder1.item_1_favorite_icon = (ImageView) convertView
 						.findViewById(R.id.item_1_favorite_icon);

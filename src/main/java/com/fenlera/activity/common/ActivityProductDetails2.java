@@ -295,7 +295,7 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 				.findViewById(R.id.second_property_name);
 		secondPropertyRoot = v
 				.findViewById(R.id.layout_product_second_property);
-		secondLine = (View) findViewById(R.id.second_line);
+		secondLine = findViewById(R.id.second_line);
 
 		table_size_entrance = (LinearLayout) findViewById(R.id.table_size_entrance);
 
@@ -316,7 +316,7 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 	}
 
 	private void intiTitleView() {
-		mLayoutTitleView = (View) findViewById(R.id.title);
+		mLayoutTitleView = findViewById(R.id.title);
 		icon_left = (ImageView) mLayoutTitleView
 				.findViewById(R.id.bt_title_left);
 		icon_left.setImageResource(R.drawable.bt_back);
@@ -746,9 +746,9 @@ public class ActivityProductDetails2 extends BaseLoadingActivity implements
 				// property is marked selected. This is so checkAndAddProductCar and addProductCar
 				// still find a SKU.
 				if (TextUtils.isEmpty(product.getSecondPropName())) {
-					((SecondProperty) product.getFirstProperties()
+					product.getFirstProperties()
 							.get(firstPropertyIndex).getSecondProperties()
-							.get(0)).setSelected(true);
+							.get(0).setSelected(true);
 				}
 				refreshSecondProperty(product.getSelectedFirstProperty());
 			} else if (TAG_SECOND_PROPERTY.equals(tag)) {

@@ -311,7 +311,7 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 		mActiveName.setOnClickListener(this);
 
 		View layout = findViewById(R.id.title);
-		layout_title = (View) layout.findViewById(R.id.layout_active_name);
+		layout_title = layout.findViewById(R.id.layout_active_name);
 		layout_title.setOnClickListener(this);
 		tv_title = (TextView) layout.findViewById(R.id.tv_title_center);
 

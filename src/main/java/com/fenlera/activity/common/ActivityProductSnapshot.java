@@ -87,7 +87,7 @@ public class ActivityProductSnapshot extends BaseLoadingActivity implements View
             // snapshot lacks one, it is filled from the locally stored product detail, if that
             // detail exists.
             if (TextUtils.isEmpty(mProduct.getCate())) {
-                ProductDetailBean prodDetailBean = (ProductDetailBean) Dao.getProductDao().get(mProduct.getId());
+                ProductDetailBean prodDetailBean = Dao.getProductDao().get(mProduct.getId());
                 if (prodDetailBean != null) {
                     mProduct.setCate(prodDetailBean.getCategory());
                 }
@@ -257,7 +257,7 @@ public class ActivityProductSnapshot extends BaseLoadingActivity implements View
                 ProductShortcut shortCut = mProduct.getShortCut();
                 // The first image is used as the share picture, so the shortcut must have at least
                 // one image here.
-                ImageBean imgBean = (ImageBean) shortCut.getImages().get(0);
+                ImageBean imgBean = shortCut.getImages().get(0);
                 DialogUtils.getInstance().showShareDialog(this, mProduct.getName(), imgBean.getKey(), mProduct.getUrl());
                 break;
 

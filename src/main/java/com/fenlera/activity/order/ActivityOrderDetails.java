@@ -386,7 +386,7 @@ public class ActivityOrderDetails extends BaseLoadingActivity implements View.On
             // The second figure is the part of the balance that would be used, min(payAmount,
             // balance). Example: pay 300 and balance 120 give 120.
             mGiftCardDetail.setText(getString(R.string.giftcard_detail, giftCardBalance,
-                    (int) Math.min(payAmount, giftCardBalance)));
+                    Math.min(payAmount, giftCardBalance)));
             if (!mSelectGiftCard.isChecked())
                 mSelectGiftCard.setChecked(true);
             isUseGiftCard = true;
@@ -436,7 +436,7 @@ public class ActivityOrderDetails extends BaseLoadingActivity implements View.On
         if (mOrderDetail.isCanPay() && giftCardAmount < 1) {
             giftCardAmount = isUseGiftCard ? mOrderDetail.getGiftCardBalance() : 0;
             if (giftCardAmount > 0) {
-                giftCardAmount = (int) Math.min(giftCardAmount, payAmount);
+                giftCardAmount = Math.min(giftCardAmount, payAmount);
                 payAmount -= giftCardAmount;
             }
         }
