@@ -465,7 +465,8 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 				return;
 			}
 			int tage = data.getInt("tage");
-			json = data.getString("data");
+			// A local: the category and product replies are parsed on two pool threads at once.
+			String json = data.getString("data");
 			switch (tage) {
 			case HANDLER_GET_CLASSFI:
 				BaseFilter mBaseFifter = BaseFilter.fromJSONObject(json);
@@ -504,6 +505,7 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 		if (data == null || !data.containsKey("data")) {
 			return;
 		}
+		json = data.getString("data");
 		int tage = data.getInt("tage");
 		switch (tage) {
 		case HANDLER_GET_CLASSFI:
