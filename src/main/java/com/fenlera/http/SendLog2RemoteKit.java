@@ -13,7 +13,6 @@ import com.tool.util.DigestUtils;
 import com.tool.util.NetworkUtils;
 import com.tool.util.ToolUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -137,8 +136,8 @@ public class SendLog2RemoteKit {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(inStream);
-			closeQuietly(outStream);
+			ToolUtils.closeQuietly(inStream);
+			ToolUtils.closeQuietly(outStream);
 		}
 	}
 	
@@ -162,7 +161,7 @@ public class SendLog2RemoteKit {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			closeQuietly(writer);
+			ToolUtils.closeQuietly(writer);
 			// Cleared even when the write fails, so a failed write drops these entries instead of
 			// retrying them.
 			mActionList.clear();
@@ -174,15 +173,6 @@ public class SendLog2RemoteKit {
 		Date curDate = new Date(System.currentTimeMillis());//获取当前时间      
 		String str = formatter.format(curDate);    
 		return str;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
 	}
 
 	
@@ -360,8 +350,8 @@ public class SendLog2RemoteKit {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				closeQuietly(inputStream);
-				closeQuietly(outputStream);
+				ToolUtils.closeQuietly(inputStream);
+				ToolUtils.closeQuietly(outputStream);
 				if (httpClient != null) {
 					httpClient.getConnectionManager().shutdown();
 				}

@@ -3,7 +3,8 @@ package com.tool.app;
 import android.os.Handler;
 import android.os.Message;
 
-import java.io.Closeable;
+import com.tool.util.ToolUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -260,27 +261,13 @@ public final class Downloader implements Runnable
 				e.printStackTrace();
 			} finally
 			{
-				closeQuietly(fileOutputStream);
-				closeQuietly(inputStream);
+				ToolUtils.closeQuietly(fileOutputStream);
+				ToolUtils.closeQuietly(inputStream);
 				if (urlConnection != null)
 					urlConnection.disconnect();
 			}
 		}
 
-	}
-
-	private static void closeQuietly(Closeable closeable)
-	{
-		if (closeable != null)
-		{
-			try
-			{
-				closeable.close();
-			} catch (IOException e)
-			{
-				e.printStackTrace();
-			}
-		}
 	}
 
 	private void startDownload(Node node)

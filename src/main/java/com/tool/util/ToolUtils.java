@@ -3,6 +3,7 @@ package com.tool.util;
 import android.content.Context;
 import android.widget.ImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -77,5 +78,17 @@ public class ToolUtils {
 	 */
 	public static int getApplicationVersionCode(Context context, String packageName) {
 		return AppAlert.getApplicationVersionCode(context, packageName);
+	}
+
+	/**
+	 * Closes a stream that may be null, ignoring a failed close.
+	 */
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
