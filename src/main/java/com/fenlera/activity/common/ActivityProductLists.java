@@ -613,14 +613,10 @@ public class ActivityProductLists extends BaseLoadingActivity implements
 		} else if (startTime > sysTime) {
 			mAdapter.setMessage(getString(R.string.sale_unstart));
 			// A new timer is built on each refresh from the current server times.
-			if (myCount == null) {
-				myCount = new MyCount(startTime - sysTime, 1000);
-			}
+			myCount = new MyCount(startTime - sysTime, 1000);
 		} else {
 			mAdapter.setMessage(null);
-			if (myCount == null) {
-				myCount = new MyCount(endTime - sysTime, 1000);
-			}
+			myCount = new MyCount(endTime - sysTime, 1000);
 		}
 		// 已结束的活动没有倒计时
 		if (myCount != null) {
