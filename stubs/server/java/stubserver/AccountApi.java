@@ -105,8 +105,8 @@ final class AccountApi {
     }
 
     /**
-     * sendsmscode: userid (phone or user id), phonenum, type. The code is sent back in
-     * content.verifycode (the app compares it itself on some screens).
+     * sendsmscode: userid (phone or user id), phonenum, type. The code goes to the phone only; the
+     * calls that use it check it here.
      */
     static Reply sendSmsCode(Req r, State s) {
         String phone = r.p("phonenum").trim();
@@ -115,7 +115,7 @@ final class AccountApi {
         }
         State.SmsCode code = new State.SmsCode(s.randomDigits(6), s.now());
         s.sms.put(phone, code);
-        return Reply.ok(Json.obj("verifycode", code.code), "验证码已发送");
+        return Reply.ok(new JsonObject(), "验证码已发送");
     }
 
     /** True when code is the unexpired code last sent to phone. */

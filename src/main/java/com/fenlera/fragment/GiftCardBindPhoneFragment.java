@@ -22,8 +22,6 @@ import com.lib.api.http.HttpHandler;
 import com.lib.api.http.OnHttpCallbackListener;
 import com.tool.util.UIUtils;
 
-import org.json.JSONObject;
-
 /**
  * 绑定手机 view
  * listener 的作用 切换view
@@ -43,7 +41,6 @@ public class GiftCardBindPhoneFragment extends BaseFragment implements View.OnCl
 	private TextView tv_get_sms_code;
 	public final int DELAY_TIME_OBTAIN_SMSCODE = 60;
 
-	private String verifySmsCode;
 	public static final int WHAT_UPDATE_SEND_SMS_CODE = 10;
 
 	private boolean isBindingPhone = false;
@@ -108,9 +105,7 @@ public class GiftCardBindPhoneFragment extends BaseFragment implements View.OnCl
 				String json = data.getString("data");
 				switch (tag) {
 				case HANDLER_GET_SMS_CODE:
-					if (Paraser.isSucceed(json)) {
-						verifySmsCode = getVerifyCodeFromJSONString(json);
-					} else {
+					if (!Paraser.isSucceed(json)) {
 						handler.removeMessages(WHAT_UPDATE_SEND_SMS_CODE);
 						tv_get_sms_code.setText(R.string.obtain_sms_code);
 						tv_get_sms_code.setEnabled(true);
@@ -147,23 +142,6 @@ public class GiftCardBindPhoneFragment extends BaseFragment implements View.OnCl
 			handler.removeMessages(WHAT_UPDATE_SEND_SMS_CODE);
 			tv_get_sms_code.setEnabled(true);
 		}
-	}
-
-	/**
-	 * 短信验证码
-	 */
-	private String getVerifyCodeFromJSONString(String json) {
-		String code = "";
-		try {
-			JSONObject obj = new JSONObject(json).optJSONObject("content");
-			if (obj != null) {
-				code = obj.optString("verifycode");
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
-		return code;
 	}
 
 	/**
@@ -208,22 +186,17 @@ public class GiftCardBindPhoneFragment extends BaseFragment implements View.OnCl
 					sms_code.setText("");
 					UIUtils.displayToast(handler.getContext(),R.string.tip_input_sms_code_frist);
 				} else {
-					if (!smsCode.equals(verifySmsCode)) {
-						sms_code.setText("");
-						UIUtils.displayToast(handler.getContext(),R.string.tip_input_sms_code_error);
+					// 验证码由服务器校验
+					if (!isBindingPhone) {
+						isBindingPhone = true;
+						handler.setTage(HANLDER_BIND_PHONE);
+						Fenlera.getAPI().bindPhone(handler, 45 * 1000,
+								Dao.getUser().getId(),
+								Dao.getUser().getSessionId(), phonoNo,
+								smsCode, 1);
 					} else {
-
-						if (!isBindingPhone) {
-							isBindingPhone = true;
-							handler.setTage(HANLDER_BIND_PHONE);
-							Fenlera.getAPI().bindPhone(handler, 45 * 1000,
-									Dao.getUser().getId(),
-									Dao.getUser().getSessionId(), phonoNo,
-									smsCode, 1);
-						} else {
-							UIUtils.displayToast(handler.getContext(),R.string.tip_get_sms_code_again);
-							isBindingPhone = false;
-						}
+						UIUtils.displayToast(handler.getContext(),R.string.tip_get_sms_code_again);
+						isBindingPhone = false;
 					}
 				}
 			}

@@ -47,7 +47,6 @@ public class ActivityResetPassword extends BaseLoadingActivity implements View.O
     
     private static final int WHAT_UPDATE_SEND_SMS_CODE = 10; // 更新获取验证码按钮Message标识
 
-    private String verifySmsCode; // 服务器返回的验证码
     private String mPhoneNo;
 
     @Override
@@ -123,7 +122,7 @@ public class ActivityResetPassword extends BaseLoadingActivity implements View.O
      */
     private void resetGiftcardPayPassword() {
         String smscode = smsCode.getText().toString();
-        if (smscode.equals(verifySmsCode)) { // 正确的验证码
+        if (!TextUtils.isEmpty(smscode)) { // 已输入验证码, 由服务器校验
             String pswd = password.getText().toString();
             if (TextUtils.isEmpty(pswd)) {
                 UIUtils.displayToast(this, R.string.tip_need_input_pay_password);
@@ -221,7 +220,6 @@ public class ActivityResetPassword extends BaseLoadingActivity implements View.O
             switch (tag) {
                 case TAG_SEND_SMS_CODE:
                     if (Paraser.isSucceed(json)) {
-                        verifySmsCode = Paraser.getVerifyCodeFromJSONString(json);
                         UIUtils.displayToast(this, R.string.tip_send_sms_code_succeed);
                     } else {
                         handler.removeMessages(WHAT_UPDATE_SEND_SMS_CODE);

@@ -18,8 +18,6 @@ import com.fenlera.fragment.GiftCardHistroyFragment;
 import com.fenlera.fragment.GiftCardPayPswFragment;
 import com.fenlera.fragment.GiftCardPaymentFragment;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,8 +38,7 @@ public class GiftcardJobsTest extends ShopTestBase {
 		Fragment page = page(GiftCardBindPhoneFragment.class);
 		text(page, R.id.et_phone_number, "13800000000");
 		page.getView().findViewById(R.id.get_sms_code).performClick();
-		waitFor("sms code", () -> TestHooks.smsCodeFor("13800000000") != null
-				&& TestHooks.smsCodeFor("13800000000").equals(field(page, "verifySmsCode")));
+		waitFor("sms code", () -> TestHooks.smsCodeFor("13800000000") != null);
 		text(page, R.id.sms_code, TestHooks.smsCodeFor("13800000000"));
 		page.getView().findViewById(R.id.tv_bindphone).performClick();
 
@@ -119,7 +116,7 @@ public class GiftcardJobsTest extends ShopTestBase {
 		assertToast(R.string.tip_input_sms_code_frist);
 		text(bind, R.id.sms_code, "000000");
 		bindIt.performClick();
-		assertToast(R.string.tip_input_sms_code_error);
+		waitFor("server refuses the code", () -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
 
 		setGift("13800000000", "");
 		open();
@@ -169,10 +166,9 @@ public class GiftcardJobsTest extends ShopTestBase {
 		EditText password = (EditText) reset.findViewById(R.id.password);
 		EditText again = (EditText) reset.findViewById(R.id.password_comfirme);
 
-		code.setText("000000".equals(TestHooks.smsCodeFor("13900000000")) ? "111111" : "000000");
 		submit.performClick();
 		assertToast(R.string.hint_input_sms_code);
-		code.setText(TestHooks.smsCodeFor("13900000000"));
+		code.setText("000000".equals(TestHooks.smsCodeFor("13900000000")) ? "111111" : "000000");
 		password.setText("abc12");
 		submit.performClick();
 		assertToast(R.string.tip_comfirm_pay_password_uninvalide);
@@ -185,6 +181,10 @@ public class GiftcardJobsTest extends ShopTestBase {
 		submit.performClick();
 		assertToast(R.string.tip_comfirm_pay_password_uninvalide);
 		again.setText("abcd1234");
+		// The server checks the code: the reply to the code request doesn't carry it.
+		submit.performClick();
+		waitFor("wrong code refused", () -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
+		code.setText(TestHooks.smsCodeFor("13900000000"));
 		submit.performClick();
 
 		waitFor("reset", () -> reset.isFinishing());
@@ -220,16 +220,6 @@ public class GiftcardJobsTest extends ShopTestBase {
 
 	private static void text(Fragment page, int id, String text) {
 		((EditText) page.getView().findViewById(id)).setText(text);
-	}
-
-	private static Object field(Object o, String name) {
-		try {
-			Field f = o.getClass().getDeclaredField(name);
-			f.setAccessible(true);
-			return f.get(o);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private static void assertToast(int resId) {
