@@ -236,9 +236,10 @@ public class ActivityAddressEdits extends BaseLoadingActivity implements
 	@Override
 	public void onDismiss() {
 		// Earlier levels have already stored their names and codes in mAddressData. Only the
-		// district label waits for a completed town pick.
+		// district label waits for a town picked in this opening.
 		if (level == 3 && isSelectedFinish) {
 			refreshAddressPicker();
+			isSelectedFinish = false;
 		}
 
 		// Back to the province level. refreshPopView reloads the provinces into the cleared

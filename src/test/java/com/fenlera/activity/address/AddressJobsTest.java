@@ -203,9 +203,14 @@ public class AddressJobsTest extends ShopTestBase {
 		levels.performItemClick(null, 0, 0);
 		assertFalse(popup.isShowing());
 		assertEquals("浙江省  杭州市  西湖区  北山街道", text(edit.getWindow().getDecorView(), R.id.tv_district));
-		// Opened again, the picker starts from the provinces.
+		// Opened again, the picker starts from the provinces; left before a town, the label stays.
 		edit.findViewById(R.id.address_info).performClick();
 		assertEquals(names("广东省", "浙江省"), names(levels.getAdapter()));
+		levels.performItemClick(null, 0, 0);
+		levels.performItemClick(null, 0, 0);
+		levels.performItemClick(null, 0, 0);
+		popup.dismiss();
+		assertEquals("浙江省  杭州市  西湖区  北山街道", text(edit.getWindow().getDecorView(), R.id.tv_district));
 	}
 
 	@Test
