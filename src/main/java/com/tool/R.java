@@ -145,6 +145,8 @@ public final class R {
     public static final class drawable {
         public static final int about_relative_layout_bg = 2130837504;
         public static final int default_head = 2130837532;
+        public static final int ic_dot_gray = 2130837570;
+        public static final int ic_dot_red = 2130837571;
         public static final int ic_timer_clock_dialer = 2130837622;
         public static final int ic_timer_clock_hour_hand = 2130837623;
         public static final int ic_timer_clock_minute_hand = 2130837624;

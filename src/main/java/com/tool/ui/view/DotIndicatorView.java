@@ -83,13 +83,13 @@ public class DotIndicatorView extends View {
 				break;
 			case STYLE_DOT_IMAGE:
 			case STYLE_DOT_IMAGE_NOTE:
-				// In the image styles, dotColor and currentColor are read as resource ids, not
-				// colour values. init() decodes them as bitmaps.
+				// In the image styles, dotColor and currentColor are read as image resource ids,
+				// not colour values, by default the grey and red dots. init() decodes them as bitmaps.
 				mColor = a.getResourceId(R.styleable.DotIndicatorView_dotColor,
-						R.color.ssl_dot_color);
+						R.drawable.ic_dot_gray);
 				mCurrentColor = a.getResourceId(
 						R.styleable.DotIndicatorView_currentColor,
-						R.color.ssl_dot_current_color);
+						R.drawable.ic_dot_red);
 				mLineColor = a.getColor(R.styleable.DotIndicatorView_lineColor,
 						res.getColor(R.color.ssl_dot_color));
 				break;

@@ -39,6 +39,7 @@ import com.lib.social.weibo.WeiboAccessToken;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tool.ui.view.DotIndicatorView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -190,6 +191,15 @@ public class CatalogJobsTest extends ShopTestBase {
 		WebView page = (WebView) d.findViewById(R.id.product_detail_wap);
 		assertEquals(StubServer.BASE + "page/info?goodsid=P101", shadowOf(page).getLastLoadedUrl());
 		assertEquals("印花连衣裙", Dao.getProductDao().get("P101").getName());
+	}
+
+	@Test
+	public void imageStyleDotsWithoutImagesDrawTheDotPictures() {
+		DotIndicatorView dots = new DotIndicatorView(RuntimeEnvironment.getApplication(),
+				Robolectric.buildAttributeSet().addAttribute(R.attr.style, "1").build());
+		dots.setSize(3);
+		dots.measure(0, 0);
+		assertTrue(dots.getMeasuredWidth() > 0);
 	}
 
 	@Test
