@@ -519,13 +519,7 @@ public final class Dao {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}
+				ToolUtils.closeQuietly(is);
 			}
 		}
 		return json;

@@ -200,7 +200,6 @@ public class SendLog2RemoteKit {
 			String MULTIPART_FORM_DATA = "multipart/form-data";
 			try {
 				post = new HttpPost(mUrl);
-				httpClient = null;
 				params = new File(mSendLogFile);
 				if (!params.exists() || !params.isFile() || params.length() < 1) {
 					return;
