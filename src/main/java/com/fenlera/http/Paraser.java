@@ -289,26 +289,6 @@ public final class Paraser extends Parser {
 		return data;
 	}
 
-	/**
-	 * 获取验证码
-	 * @param json json字符串
-	 * @return
-	 */
-	public static String getVerifyCodeFromJSONString(String json) {
-		String etacode = "";
-		try {
-			JSONObject obj = new JSONObject(json);
-			// The code is not checked. The value is read from content whenever that object exists,
-			// and "" is returned otherwise.
-			JSONObject con = obj.optJSONObject(IKey.KEY_CONTANT);
-			if (con != null) {
-				etacode = con.optString("verifycode");
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return etacode;
-	}
 	public static String getContentValues(String json,String key) {
 		String etacode = "";
 		if (TextUtils.isEmpty(json)) {
